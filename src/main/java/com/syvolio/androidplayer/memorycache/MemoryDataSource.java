@@ -1,0 +1,103 @@
+package com.syvolio.androidplayer.memorycache;
+
+import android.net.Uri;
+
+import com.syvolio.client.logging.Development;
+import com.syvolio.player.content.IMedia;
+import com.syvolio.player.content.IMediaCache;
+import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import java.io.IOException;
+
+public class MemoryDataSource implements DataSource {
+
+	private static final String TAG = "MemoryCache";
+
+	private final IMediaCache<Uri, byte[], IMedia> cache;
+	private final Factory fallbackDataSourceFactory;
+
+	private DataSpec dataSpec;
+	private ByteArrayDataSource byteArrayDataSource;
+	private DataSource fallbackDataSource;
+
+	public MemoryDataSource(final IMediaCache<Uri, byte[], IMedia> cache, final Factory fallbackDataSourceFactory) {
+		this.cache = cache;
+		this.fallbackDataSourceFactory = fallbackDataSourceFactory;
+	}
+
+	@Override
+	public long open(DataSpec dataSpec) throws IOException {
+
+		//Only requests whose position matches the absolute stream position are supported.
+		if (dataSpec.absoluteStreamPosition != dataSpec.position) {
+			throw new IllegalArgumentException("Data subsets are not supported.");
+		}
+
+		this.dataSpec = dataSpec;
+
+		// A cache miss returns null and sends the request to a fresh fallback source instead.
+		byte[] contentBytes = this.cache.getContent(dataSpec.uri);
+
+		if (null != contentBytes) {
+
+			// A new array source is built per open, so the cached bytes are read from the start
+			// each time.
+			this.byteArrayDataSource = new ByteArrayDataSource(contentBytes);
+
+			return this.byteArrayDataSource.open(dataSpec);
+
+		} else {
+
+			Development.trace(TAG, String.format("Memory data source not found, falling back to default data source: %s", dataSpec.uri));
+
+			this.fallbackDataSource = this.fallbackDataSourceFactory.createDataSource();
+
+			return this.fallbackDataSource.open(dataSpec);
+		}
+	}
+
+	@Override
+	public int read(byte[] buffer, int offset, int readLength) throws IOException {
+
+		// Exactly one of the two sources is set by a successful open; neither set means open was
+		// never called.
+		if (null == this.byteArrayDataSource && null == this.fallbackDataSource) {
+			throw new IllegalStateException("DataSource not yet opened.");
+		}
+
+		if (null != this.byteArrayDataSource) {
+			return this.byteArrayDataSource.read(buffer, offset, readLength);
+		} else {
+			return this.fallbackDataSource.read(buffer, offset, readLength);
+		}
+	}
+
+	@Override
+	public Uri getUri() {
+		return null != this.dataSpec ? this.dataSpec.uri : null;
+	}
+
+	@Override
+	public void close() throws IOException {
+
+		// Assumes open succeeded; if neither source was created, the fallback branch is taken with
+		// a null field.
+		if (null != this.byteArrayDataSource) {
+			this.byteArrayDataSource.close();
+		} else {
+			this.fallbackDataSource.close();
+		}
+
+		// Only the spec is cleared; the chosen source stays set, so getUri returns null after
+		// close while read still uses it.
+		this.dataSpec = null;
+	}
+
+	@Override
+	public String toString() {
+		return "MemoryDataSource [dataSpec=" + dataSpec + ", byteArrayDataSource=" + byteArrayDataSource + ", fallbackDataSource=" +
+				fallbackDataSource + ", cache=" + cache + ", fallbackDataSourceFactory=" + fallbackDataSourceFactory + "]";
+	}
+}

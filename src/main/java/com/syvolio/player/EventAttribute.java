@@ -1,0 +1,8 @@
+package com.syvolio.player;
+
+/**
+ * Values carry no behaviour of their own in the code here.
+ */
+public enum EventAttribute {
+	MEDIA, PLAYERS, STATES
+}
