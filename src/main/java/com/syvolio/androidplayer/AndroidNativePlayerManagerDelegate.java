@@ -6,11 +6,12 @@ import android.os.SystemClock;
 
 import com.syvolio.client.logging.Development;
 import com.syvolio.player.playback.NativePlayerManager;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -184,14 +185,9 @@ public class AndroidNativePlayerManagerDelegate implements
     }
 
     private MediaSource createMediaSource(final Uri source) {
-        // The two trailing nulls mean no event handler and no listener are given for load events.
         final MediaSource mediaSource =
-                new ExtractorMediaSource(
-                        source,
-                        dataSourceFactory,
-                        extractorsFactory,
-                        null,
-                        null);
+                new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                        .createMediaSource(MediaItem.fromUri(source));
         return mediaSource;
     }
 

@@ -20,6 +20,7 @@ import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
 import com.syvolio.client.Bus;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.network.ISession;
 import com.syvolio.player.network.NetworkSQS;
 
@@ -323,7 +324,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
         // Debug messages are sent only while a client is running; otherwise they are dropped
         // without notice.
         if (null != amazonSQSClient && !this.stopped.get()) {
-            final SendMessageRequest sendMessageRequest = new SendMessageRequest().withQueueUrl("https://sqs.us-east-1.amazonaws.com/YOUR_ACCOUNT_ID/debugging").withMessageBody(message);
+            final SendMessageRequest sendMessageRequest = new SendMessageRequest().withQueueUrl(PlayerConfig.DEBUG_QUEUE_URL).withMessageBody(message);
             final AsyncHandler<SendMessageRequest, SendMessageResult> handler = new AsyncHandler<SendMessageRequest, SendMessageResult>() {
                 @Override
                 public void onSuccess(final SendMessageRequest request, final SendMessageResult result) {

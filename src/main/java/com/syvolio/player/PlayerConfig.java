@@ -4,7 +4,7 @@ public class PlayerConfig {
 
 	public static final String MEDIA_NEXT_PATH = "/media/next";
 	public static final String CLOUDBOX_MEDIA_NEXT_PATH = "/cloudbox/nextMedia";
-	public static final String DEBUG_QUEUE_URL = "https://sqs.us-east-1.amazonaws.com/000000000000/debugging";
+	public static final String DEBUG_QUEUE_URL = System.getProperty("ccm.debugQueueUrl", "https://sqs.us-east-1.amazonaws.com/000000000000/debugging");
 
 	/**
 	 * Durations here are milliseconds unless named in seconds or days.

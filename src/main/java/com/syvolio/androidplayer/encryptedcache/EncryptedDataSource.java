@@ -6,6 +6,7 @@ import com.syvolio.client.logging.Development;
 import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
@@ -47,6 +48,13 @@ public class EncryptedDataSource implements DataSource {
 			this.encryptedMediaDataSource = new ByteArrayDataSource(content);
 			return encryptedMediaDataSource.open(dataSpec);
 		}
+	}
+
+	/**
+	 * Transfers from this source are not reported to listeners.
+	 */
+	@Override
+	public void addTransferListener(TransferListener transferListener) {
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.syvolio.player.content.IMediaCache;
 import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
@@ -72,6 +73,13 @@ public class MemoryDataSource implements DataSource {
 		} else {
 			return this.fallbackDataSource.read(buffer, offset, readLength);
 		}
+	}
+
+	/**
+	 * Transfers from this source are not reported to listeners.
+	 */
+	@Override
+	public void addTransferListener(TransferListener transferListener) {
 	}
 
 	@Override

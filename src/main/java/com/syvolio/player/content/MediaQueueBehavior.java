@@ -2236,6 +2236,27 @@ public class MediaQueueBehavior<MediaType extends IMedia>
         }
     }
 
+    private final class RETRY
+        extends FETCHING_Common
+    {
+        @Override
+        MediaQueueState<MediaType>
+        retry(
+            final MediaQueueState<MediaType> state,
+            @SuppressWarnings("unused") final MediaQueueEvent<MediaType> event
+        )
+        {
+            MediaQueueState.Editor e;
+
+            // The delayed retry fetches again from the next media URI, under a new request id.
+            e = to_FETCHING_URI(state);
+
+            state.getNetwork().fetchNextMediaURI(bus,e.nextRequestId());
+
+            return e.edited();
+        }
+    }
+
     private final class MEDIA_NEXT_IDLE
         extends MEDIA_NEXT_Common
     {

@@ -221,7 +221,7 @@ public class PlaybackBehavior<MediaType extends IMedia>
     {
 	final StateTree<PlaybackStateName> stateTree = state.getStateTree();
 	final CompositeEventHandler<
-	PlaybackState<MediaType>, PlaybackEvent, PlaybackStateName>
+	PlaybackState<MediaType>, PlaybackEvent>
 	handler = new CompositeEventHandler<>();
 
 	switch (stateTree.topName())

@@ -152,7 +152,7 @@ public class PlayerSystemBehavior<MediaType extends IMedia> extends SystemBehavi
             pauseState = pause.handleEvent(pauseState, (PauseEvent)event, source);
         }
         else if (event instanceof PlaybackEvent) {
-            playbackState = playback.handleEvent(playbackState, (PlaybackEvent<MediaType>)event, source);
+            playbackState = playback.handleEvent(playbackState, (PlaybackEvent)event, source);
         }
         else if (event instanceof ScheduleEvent) {
             scheduleState = schedule.handleEvent(scheduleState, (ScheduleEvent)event, source);

@@ -1,0 +1,1 @@
+package stubs; public class Stubs { public static void main(String[] a) {} }
