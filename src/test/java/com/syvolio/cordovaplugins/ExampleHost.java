@@ -1,0 +1,169 @@
+package com.syvolio.cordovaplugins;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The example host: does Cordova's part for CCMPlayerPlugin under Robolectric and no more. It
+ * registers every event callback, runs the actions of the file named by -Dhost.script (a line
+ * holds an action and its JSON argument array, or "wait SECONDS"), keeps the main looper running
+ * meanwhile and prints each callback's result as it comes. The tests drive the plugin through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    static final String[] EVENTS = { "expired", "forbidden", "inactivePlayer", "mediaPlayRequested", "mediaPlaying",
+            "networkError", "paused", "silence", "volumeChanged", "waitingOnQueueChanges", "remoteReady", "remoteNotReady" };
+
+    /** Every result the plugin sent, as "action: status message", in order. */
+    final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+    private final CCMPlayerPlugin plugin = new CCMPlayerPlugin();
+    private boolean print;
+
+    ExampleHost start() {
+        final Context application = RuntimeEnvironment.getApplication();
+        final AppCompatActivity activity = new AppCompatActivity() {
+            @Override
+            public Context getApplicationContext() {
+                return application;
+            }
+        };
+        plugin.privateInitialize("CCMPlayerPlugin", new CordovaInterfaceImpl(activity), null, new CordovaPreferences());
+        for (final String event : EVENTS) {
+            exec(event, "[]");
+        }
+        return this;
+    }
+
+    /** Runs one action as the web layer would. */
+    void exec(final String action, final String args) {
+        try {
+            plugin.execute(action, new JSONArray(args), new CallbackContext(action, null) {
+                @Override
+                public void sendPluginResult(final PluginResult result) {
+                    final String line = action + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage();
+                    results.add(line);
+                    if (print) {
+                        System.out.println(line);
+                    }
+                }
+            });
+        } catch (final Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lets time pass for the main looper and the servers, in 100 ms steps. */
+    void runFor(final long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            sleep(20);
+        }
+    }
+
+    /** Runs until a result starting with the given text has come, or the time is up. */
+    boolean runUntil(final String resultStart, final long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            synchronized (results) {
+                for (final String result : results) {
+                    if (result.startsWith(resultStart)) {
+                        return true;
+                    }
+                }
+            }
+            runFor(100);
+        }
+        return false;
+    }
+
+    int count(final String resultStart) {
+        int n = 0;
+        synchronized (results) {
+            for (final String result : results) {
+                n += result.startsWith(resultStart) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** Stops the shared player and remote and forgets them, so that the next host starts anew. */
+    void close() {
+        if (staticField("player") != null) {
+            exec("stop", "[]");
+            exec("stopSession", "[]");
+        }
+        if (staticField("remote") != null) {
+            exec("stopRemote", "[]");
+        }
+        runFor(500);
+        for (final Field field : CCMPlayerPlugin.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                try {
+                    field.set(null, null);
+                } catch (final IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    static Object staticField(final String name) {
+        try {
+            final Field field = CCMPlayerPlugin.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(final long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void run() throws IOException {
+        print = true;
+        start();
+        for (final String line : Files.readAllLines(Paths.get(System.getProperty("host.script")))) {
+            final String text = line.trim();
+            if (text.isEmpty() || text.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + text);
+            final String[] parts = text.split("\\s+", 2);
+            if ("wait".equals(parts[0])) {
+                runFor((long) (1000 * Double.parseDouble(parts[1])));
+            } else {
+                exec(parts[0], parts.length > 1 ? parts[1] : "[]");
+            }
+        }
+        close();
+    }
+}
