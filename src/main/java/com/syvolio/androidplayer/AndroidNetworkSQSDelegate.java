@@ -217,7 +217,13 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
                     if (!stopped.get() && this.amazonSQSClient == amazonSQSClient) {
                         // Within the first MAX_IGNORABLE_RECEIVES receives, only handle messages sent after the client started.
                         if (MAX_IGNORABLE_RECEIVES < receives || null != startTime && startTime.longValue() < sentTimestamp) {
-                            NetworkSQS.handleMessage(bus, session, payload);
+                            // The player is driven from the main thread, not the SQS client's.
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    NetworkSQS.handleMessage(bus, session, payload);
+                                }
+                            });
                         } else {
                             // Message sent before the client started.
                             Development.trace("NETWORK.SQS", String.format("Ignoring stale message: startTime=%s, sentTimestamp=%s, message=%s", startTime, Long.valueOf(sentTimestamp), message));

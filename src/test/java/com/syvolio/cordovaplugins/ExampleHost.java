@@ -5,6 +5,11 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -42,6 +48,10 @@ public class ExampleHost {
     private boolean print;
 
     ExampleHost start() {
+        awaitStandIns();
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out;
+        }
         final Context application = RuntimeEnvironment.getApplication();
         final AppCompatActivity activity = new AppCompatActivity() {
             @Override
@@ -126,6 +136,41 @@ public class ExampleHost {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+    }
+
+    /** The stand-ins start beside the build; waits until their ports answer. */
+    static void awaitStandIns() {
+        for (final int port : new int[] { 9324, 18080, 18443 }) {
+            for (int tries = 0;; tries++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (final IOException e) {
+                    if (tries > 600) {
+                        throw new IllegalStateException("No stand-in on port " + port);
+                    }
+                    sleep(100);
+                }
+            }
+        }
+    }
+
+    /** Sends a message to a queue on the queue stand-in, as a tester would. */
+    static String sendToQueue(final String queue, final String body) {
+        return queueCall(queue, "Action=SendMessage&MessageBody=" + URLEncoder.encode(body, StandardCharsets.UTF_8));
+    }
+
+    /** One call of the queue stand-in's query API; returns its XML answer. */
+    static String queueCall(final String queue, final String form) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:9324/000000000000/" + queue).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
