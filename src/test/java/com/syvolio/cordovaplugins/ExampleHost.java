@@ -88,19 +88,20 @@ public class ExampleHost {
     void runFor(final long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            sleep(20);
+            sleep(40);
         }
     }
 
     /** Runs until a result starting with the given text has come, or the time is up. */
     boolean runUntil(final String resultStart, final long millis) {
+        return runUntil(resultStart, 1, millis);
+    }
+
+    /** Runs until that many results start with the given text, or the time is up. */
+    boolean runUntil(final String resultStart, final int times, final long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
-            synchronized (results) {
-                for (final String result : results) {
-                    if (result.startsWith(resultStart)) {
-                        return true;
-                    }
-                }
+            if (count(resultStart) >= times) {
+                return true;
             }
             runFor(100);
         }
@@ -158,6 +159,46 @@ public class ExampleHost {
     /** Sends a message to a queue on the queue stand-in, as a tester would. */
     static String sendToQueue(final String queue, final String body) {
         return queueCall(queue, "Action=SendMessage&MessageBody=" + URLEncoder.encode(body, StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Runs until the device listens on its queue: a harmless "mark log" is sent until the queue
+     * exists, and is taken off it, or purged, when the device starts listening.
+     */
+    void awaitListening(final String queue) {
+        for (int tries = 0;; tries++) {
+            try {
+                sendToQueue(queue, "mark log");
+                break;
+            } catch (final IllegalStateException e) {
+                if (tries > 300) {
+                    throw e;
+                }
+                runFor(100);
+                sleep(100);
+            }
+        }
+        awaitTaken(queue);
+    }
+
+    /** Sends a message to the device's queue and runs until the device has taken it off. */
+    void deliver(final String queue, final String body) {
+        sendToQueue(queue, body);
+        awaitTaken(queue);
+    }
+
+    private void awaitTaken(final String queue) {
+        for (int tries = 0; tries < 300; tries++) {
+            final String attributes = queueCall(queue, "Action=GetQueueAttributes&AttributeName.1=All");
+            if (attributes.matches("(?s).*<Name>ApproximateNumberOfMessages</Name>\\s*<Value>0</Value>.*")
+                    && attributes.matches("(?s).*<Name>ApproximateNumberOfMessagesNotVisible</Name>\\s*<Value>0</Value>.*")) {
+                runFor(300);
+                return;
+            }
+            runFor(100);
+            sleep(100);
+        }
+        throw new IllegalStateException("The device did not take its messages off " + queue);
     }
 
     /** One call of the queue stand-in's query API; returns its XML answer. */

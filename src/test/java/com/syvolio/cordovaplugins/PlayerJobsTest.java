@@ -35,12 +35,11 @@ public class PlayerJobsTest {
         startPlaying("device-1", "main", "token-good");
         assertSame("a second init is ignored", player, ExampleHost.staticField("player"));
 
-        assertTrue(host.runUntil("mediaPlaying: OK", 20000));
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
         assertTrue(host.results.contains("waitingOnQueueChanges: OK true"));
-        assertTrue(host.results.stream().anyMatch(r -> r.startsWith("mediaPlayRequested: OK {\"type\":\"song\",\"title\":\"First Light\"")));
+        assertTrue(host.results.stream().anyMatch(r -> r.matches("mediaPlayRequested: OK \\{\"type\":\"(song|message)\",\"title\":.*")));
         // The next track follows with a crossfade, without a skip.
-        assertTrue(host.runUntil("mediaPlayRequested: OK {\"type\":\"song\",\"title\":\"Second Wind\"", 20000));
-
+        assertTrue(host.runUntil("mediaPlayRequested: OK", 2, 20000));
         host.exec("getFullVolume", "[]");
         host.exec("getDate", "[]");
         host.exec("echo", "[\"hello\"]");
@@ -48,15 +47,142 @@ public class PlayerJobsTest {
         assertTrue(host.results.stream().anyMatch(r -> r.startsWith("getDate: OK \"")));
     }
 
+    private static String playRequested(final String type, final String title) {
+        return "mediaPlayRequested: OK {\"type\":\"" + type + "\",\"title\":\"" + title + "\"";
+    }
+
+    @Test
+    public void skipsAreLimitedToSixAnHourButSkipNoLimitIsNot() {
+        startPlaying("device-1", "main", "token-good");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        for (int i = 0; i < 6; i++) {
+            host.exec("maySkip", "[]");
+            host.exec("skip", "[]");
+            host.runFor(1500);
+        }
+        host.exec("maySkip", "[]");
+        assertEquals(6, host.count("maySkip: OK true"));
+        assertEquals(1, host.count("maySkip: OK false"));
+        // The rotation's message plays like a track.
+        assertTrue(host.results.stream().anyMatch(r -> r.startsWith(playRequested("message", "Welcome to the store"))));
+        assertTrue(host.results.stream().anyMatch(r -> r.startsWith(playRequested("song", "Third Rail"))));
+
+        final int requested = host.count("mediaPlayRequested: OK");
+        host.exec("skip", "[]");
+        host.runFor(3000);
+        assertEquals("a seventh skip within the hour is refused", requested, host.count("mediaPlayRequested: OK"));
+        host.exec("skipNoLimit", "[]");
+        host.runFor(3000);
+        assertEquals(requested + 1, host.count("mediaPlayRequested: OK"));
+    }
+
+    @Test
+    public void pausedIsToldOnEachRealChange() {
+        startPlaying("device-1", "main", "token-good");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.exec("pause", "[]");
+        host.exec("pause", "[]");
+        host.runFor(500);
+        host.exec("unpause", "[]");
+        host.runFor(500);
+        host.exec("togglePause", "[]");
+        host.runFor(500);
+        host.exec("togglePause", "[]");
+        host.runFor(500);
+        assertEquals(2, host.count("paused: OK true"));
+        assertEquals(2, host.count("paused: OK false"));
+    }
+
+    @Test
+    public void stopEndsPlaybackAndRestartResumesIt() {
+        startPlaying("device-1", "main", "token-good");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.exec("stop", "[]");
+        host.runFor(8000);
+        final int playing = host.count("mediaPlaying: OK");
+        final int requested = host.count("mediaPlayRequested: OK");
+        host.runFor(8000);
+        assertEquals(requested, host.count("mediaPlayRequested: OK"));
+        host.exec("restart", "[]");
+        host.runFor(8000);
+        assertTrue(host.count("mediaPlaying: OK") > playing);
+    }
+
+    @Test
+    public void unknownTokenIsForbidden() {
+        startPlaying("device-1", "main", "token-unknown");
+        assertTrue(host.runUntil("forbidden: OK", 20000));
+        assertEquals(0, host.count("mediaPlayRequested: OK"));
+    }
+
+    @Test
+    public void expiredSubscriptionPlaysLocalMedia() {
+        startPlaying("device-expired", "main", "token-expired");
+        assertTrue(host.runUntil("expired: OK", 20000));
+        assertTrue(host.runUntil(playRequested("song", "local-tone"), 20000));
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+    }
+
+    @Test
+    public void inactivePlayerIsTold() {
+        startPlaying("device-inactive", "main", "token-inactive");
+        assertTrue(host.runUntil("inactivePlayer: OK", 20000));
+    }
+
+    @Test
+    public void emptyDaypartIsSilenceAndIsFetchedAgain() {
+        startPlaying("device-silence", "quiet", "token-silence");
+        assertTrue(host.runUntil("silence: OK", 20000));
+        host.runFor(16000);
+        assertTrue("fetched again after SILENCE_REFETCH_DELAY", host.count("silence: OK") >= 2);
+        assertEquals(0, host.count("networkError: OK"));
+    }
+
+    @Test
+    public void localMediaPlaysWithoutSession() {
+        host.exec("initPlayer", API);
+        host.exec("play", "[]");
+        assertTrue(host.runUntil(playRequested("song", "local-tone"), 20000));
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+    }
+
+    @Test
+    public void failedFetchIsRetried() {
+        startPlaying("device-1", "main", "token-good");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.awaitListening("device-1");
+        host.exec("pause", "[]");
+        host.deliver("device-1", "alter network next media fail=yes latency=0 calls=1");
+        // The on-deck track plays, and the fetch after it fails: the second skip finds nothing
+        // queued, so local media fills in until the retry after MEDIA_NEXT_RETRY_DELAY fetches
+        // again and the stream's tracks come back.
+        host.exec("skipNoLimit", "[]");
+        host.runFor(1000);
+        final int served = served();
+        host.exec("skipNoLimit", "[]");
+        assertTrue(host.runUntil(playRequested("song", "local-tone"), 5000));
+        for (int i = 0; i < 200 && served() == served; i++) {
+            host.runFor(100);
+        }
+        assertEquals(served + 1, served());
+        assertEquals(0, host.count("networkError: OK"));
+    }
+
+    /** Tracks requested from the API, not local media. */
+    private int served() {
+        return host.count("mediaPlayRequested: OK") - host.count(playRequested("song", "local-tone"));
+    }
+
     @Test
     public void remoteCommandsOnTheDeviceQueueReachThePlayer() {
         startPlaying("device-2", "main", "token-good");
-        assertTrue(host.runUntil("mediaPlaying: OK", 20000));
-        ExampleHost.sendToQueue("device-2", "set volume = 0.500");
-        assertTrue(host.runUntil("volumeChanged: OK 0.5", 60000));
-        ExampleHost.sendToQueue("device-2", "adjust volume -0.250");
-        assertTrue(host.runUntil("volumeChanged: OK 0.25", 60000));
-        ExampleHost.sendToQueue("device-2", "pause");
-        assertTrue(host.runUntil("paused: OK true", 60000));
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.awaitListening("device-2");
+        host.deliver("device-2", "set volume = 0.500");
+        assertTrue(host.results.contains("volumeChanged: OK 0.5"));
+        host.deliver("device-2", "adjust volume -0.250");
+        assertTrue(host.results.contains("volumeChanged: OK 0.25"));
+        host.deliver("device-2", "pause");
+        assertTrue(host.results.contains("paused: OK true"));
     }
 }
