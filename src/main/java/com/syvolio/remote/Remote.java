@@ -187,14 +187,13 @@ implements IRemote, Bus.Listener, Behavior.StateChangeListener {
                 // indicate ready to not ready and vice versa
                 boolean notReadyFrom = from.getStateTree().basicStates().contains(RemoteStateName.NOT_READY);
                 boolean readyFrom = from.getStateTree().basicStates().contains(RemoteStateName.READY);
-                boolean notReadyTo = to.getStateTree().basicStates().contains(RemoteStateName.NOT_READY);
                 boolean readyTo = to.getStateTree().basicStates().contains(RemoteStateName.READY);
-                // Only the NOT_READY to READY transition and its reverse notify the listener;
-                // other changes are ignored.
+                // The NOT_READY to READY transition notifies ready; leaving READY, to NOT_READY or
+                // by a stop, notifies not ready. Other changes are ignored.
                 if (notReadyFrom && readyTo) {
                     listener.ready();
                 }
-                else if (readyFrom && notReadyTo) {
+                else if (readyFrom && !readyTo) {
                     listener.notReady();
                 }
             }

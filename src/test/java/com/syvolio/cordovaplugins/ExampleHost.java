@@ -24,6 +24,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,8 +80,8 @@ public class ExampleHost {
                     }
                 }
             });
-        } catch (final Exception e) {
-            throw new RuntimeException(e);
+        } catch (final JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
