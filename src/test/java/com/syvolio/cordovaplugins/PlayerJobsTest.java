@@ -185,4 +185,59 @@ public class PlayerJobsTest {
         host.deliver("device-2", "pause");
         assertTrue(host.results.contains("paused: OK true"));
     }
+
+    @Test
+    public void scheduledMessageInterruptsTheMusicAndANoticeFetchesTheScheduleAgain() {
+        startPlaying("device-schedule", "messages", "token-schedule");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.awaitListening("device-schedule");
+        // The stream's rotation has songs only; the message comes from the schedule.
+        final String message = playRequested("message", "We close in ten minutes");
+        assertTrue(host.runUntil(message, 40000));
+        host.deliver("device-schedule", "schedule update 8");
+        host.runFor(20000);
+        assertEquals("a notice for another schedule changes nothing", 1, host.count(message));
+        host.deliver("device-schedule", "schedule update 7");
+        assertTrue(host.runUntil(message, 2, 40000));
+    }
+
+    @Test
+    public void debugCommandsReportToTheDebugQueueAndCrashNeedsTheDeviceId() {
+        startPlaying("31337", "main", "token-device");
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.awaitListening("31337");
+        ExampleHost.queueCall("debugging", "Action=PurgeQueue");
+
+        host.deliver("31337", "crash 4242");
+        host.runFor(2000);
+        assertEquals("", receiveDebugReport());
+        host.deliver("31337", "debug");
+        assertTrue(receiveDebugReport().contains("PlayerSystemBehavior"));
+        host.deliver("31337", "crash 31337");
+        assertTrue("the caught crash is reported with the log", receiveDebugReport().contains("Unexpected error in system"));
+
+        host.deliver("31337", "set volume = 0.400");
+        assertTrue(host.runUntil("volumeChanged: OK 0.4", 10000));
+        host.close();
+        // The volume is saved in preferences and comes back with the next player.
+        final ExampleHost next = new ExampleHost().start();
+        next.exec("initPlayer", API);
+        next.exec("getFullVolume", "[]");
+        assertTrue(next.results.contains("getFullVolume: OK 0.4"));
+    }
+
+    /** The bodies on the debug queue, waiting a little for them. */
+    private String receiveDebugReport() {
+        final StringBuilder bodies = new StringBuilder();
+        for (int tries = 0; tries < 30 && bodies.length() == 0; tries++) {
+            host.runFor(200);
+            final String reply = ExampleHost.queueCall("debugging", "Action=ReceiveMessage&MaxNumberOfMessages=10&WaitTimeSeconds=0");
+            final java.util.regex.Matcher body = java.util.regex.Pattern.compile("(?s)<Body>(.*?)</Body>").matcher(reply);
+            while (body.find()) {
+                bodies.append(body.group(1));
+            }
+        }
+        ExampleHost.queueCall("debugging", "Action=PurgeQueue");
+        return bodies.toString();
+    }
 }
