@@ -142,7 +142,7 @@ public class ExampleHost {
     }
 
     /** The stand-ins start beside the build; waits until their ports answer. */
-    static void awaitStandIns() {
+    public static void awaitStandIns() {
         for (final int port : new int[] { 9324, 18080, 18443 }) {
             for (int tries = 0;; tries++) {
                 try (Socket socket = new Socket("127.0.0.1", port)) {
