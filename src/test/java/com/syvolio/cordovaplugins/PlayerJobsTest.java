@@ -141,6 +141,8 @@ public class PlayerJobsTest {
     @Test
     public void localMediaPlaysWithoutSession() {
         host.exec("initPlayer", API);
+        host.exec("startSession", "[\"customer-1\", \"user-1\", \"device-1\", \"main\", \"token-good\"]");
+        host.exec("stopSession", "[]");
         host.exec("play", "[]");
         assertTrue(host.runUntil(playRequested("song", "local-tone"), 20000));
         assertTrue(host.runUntil("mediaPlaying: OK", 60000));
@@ -215,6 +217,11 @@ public class PlayerJobsTest {
         assertTrue(receiveDebugReport().contains("PlayerSystemBehavior"));
         host.deliver("31337", "crash 31337");
         assertTrue("the caught crash is reported with the log", receiveDebugReport().contains("Unexpected error in system"));
+
+        host.deliver("31337", "set log to disk = on");
+        host.deliver("31337", "mark log here");
+        host.deliver("31337", "dev log");
+        assertTrue("the log on disk has the mark", receiveDebugReport().contains("--- MARK here ---"));
 
         host.deliver("31337", "set volume = 0.400");
         assertTrue(host.runUntil("volumeChanged: OK 0.4", 10000));

@@ -177,11 +177,15 @@ public class ScheduleBehaviorTest {
         assertTrue(calls.isEmpty());
         handleAll(ScheduleEvent.update("7"));
         assertEquals(List.of("fetchSchedule 2"), calls);
-        handleAll(ScheduleEvent.schedule_response(new ScheduleResponse(new JSONObject("{\"schedule\": null}"), 2)));
+        handleAll(ScheduleEvent.schedule_response(schedule(7, 2)));
+        handleAll(ScheduleEvent.fetch_next_page());
+        assertEquals("a paged schedule fetches its next page", "fetchSchedule 3", calls.get(3));
+        calls.clear();
+        handleAll(ScheduleEvent.schedule_response(new ScheduleResponse(new JSONObject("{\"schedule\": null}"), 3)));
         assertTrue("a schedule taken away revokes the alarms", in(ScheduleStateName.TIMER, ScheduleStateName.NO_SCHEDULE));
-        assertEquals("cancelAlarms", calls.get(1));
+        assertEquals(List.of("cancelAlarms"), calls);
         handleAll(ScheduleEvent.update(null));
-        assertEquals("a notice for any schedule refetches", "fetchSchedule 3", calls.get(2));
+        assertEquals("a notice for any schedule refetches", "fetchSchedule 4", calls.get(1));
     }
 
     @Test
