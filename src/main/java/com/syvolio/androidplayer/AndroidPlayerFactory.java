@@ -43,6 +43,7 @@ import com.syvolio.remote.RemoteConfig;
 import com.syvolio.remote.RemoteNetwork;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Creates the player, and the remote, from their Android parts and joins them. channelKey is the
@@ -114,7 +115,7 @@ public class AndroidPlayerFactory {
                 new AndroidNativePlayerManagerDelegate(handler, dataSourceFactory, new DefaultExtractorsFactory());
         // Players are created inside the manager's constructor, so their listeners find the
         // manager here once it exists.
-        final Object[] manager = new Object[1];
+        final AtomicReference<NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>> manager = new AtomicReference<>();
         final NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer> playerManager = new NativePlayerManager<>(cache,
                 new NativePlayerManager.NativePlayerFactory<SimpleExoPlayer>() {
                     @Override
@@ -124,7 +125,7 @@ public class AndroidPlayerFactory {
                         return player;
                     }
                 }, delegate, bus);
-        manager[0] = playerManager;
+        manager.set(playerManager);
 
         final AndroidTimer timer = new AndroidTimer(context, handler);
         final AndroidLogSaver logSaver = new AndroidLogSaver(context, network);
@@ -158,22 +159,19 @@ public class AndroidPlayerFactory {
     private static final class PlayerListener implements Player.Listener {
         private final Bus bus;
         private final WhichPlayer which;
-        private final Object[] manager;
+        private final AtomicReference<NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>> manager;
 
-        PlayerListener(final Bus bus, final WhichPlayer which, final Object[] manager) {
+        PlayerListener(final Bus bus, final WhichPlayer which,
+                final AtomicReference<NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>> manager) {
             this.bus = bus;
             this.which = which;
             this.manager = manager;
         }
 
-        @SuppressWarnings("unchecked")
-        private NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer> manager() {
-            return (NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>) manager[0];
-        }
-
         @Override
         public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
-            final NativePlayerManager.PerPlayerState<SimpleExoPlayer> state = manager().getPerPlayerState(which);
+            final NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer> manager = this.manager.get();
+            final NativePlayerManager.PerPlayerState<SimpleExoPlayer> state = manager.getPerPlayerState(which);
             state.lastPlayWhenReady = playWhenReady;
             state.lastPlayerState = playbackState;
             switch (playbackState) {
@@ -181,9 +179,9 @@ public class AndroidPlayerFactory {
                     state.lastPlayerStateDisplayName = "READY";
                     if (playWhenReady) {
                         if (null != state.watchForEnding) {
-                            manager().getDelegate().unpost(state.watchForEnding);
+                            manager.getDelegate().unpost(state.watchForEnding);
                         }
-                        NativePlayerManager.watchForEnding(bus, manager().getDelegate(), state);
+                        NativePlayerManager.watchForEnding(bus, manager.getDelegate(), state);
                         EventUtil.fireEvent(PlaybackEvent.player_playing(which), bus, TAG, "onPlayerStateChanged");
                     }
                     break;
