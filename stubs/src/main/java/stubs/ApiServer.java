@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +24,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the product's API server, answering from its data file (read again on every
  * request, so a tester changes its answers by editing it): accounts by token, each with a status,
- * a stream and its devices; streams with their rotation of media and their message schedule; and
- * the media catalogue, served as generated PCM WAV tones.
+ * a stream, its devices and, if set, how many seconds its next-media answers wait (delaySeconds);
+ * streams with their rotation of media and their message schedule; and the media catalogue,
+ * served as generated PCM WAV tones.
  */
 public class ApiServer {
     private final File dataFile;
@@ -38,6 +40,7 @@ public class ApiServer {
         this.sqsBase = sqsBase;
         this.base = "http://127.0.0.1:" + port;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -92,6 +95,11 @@ public class ApiServer {
     }
 
     private JSONObject nextMedia(final JSONObject data, final String token, final JSONObject account) {
+        try {
+            Thread.sleep(1000L * account.optInt("delaySeconds"));
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         final String status = account.getString("status");
         if ("expired".equals(status)) {
             return new JSONObject().put("error", "expired").put("error_message", "The subscription has expired.");

@@ -149,6 +149,13 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void localMediaPlaysWhenTheServerIsSlow() {
+        startPlaying("device-slow", "main", "token-slow");
+        assertTrue(host.runUntil(playRequested("song", "local-tone"), 30000));
+        assertEquals("nothing came from the server yet", 0, served());
+    }
+
+    @Test
     public void failedFetchIsRetried() {
         startPlaying("device-1", "main", "token-good");
         assertTrue(host.runUntil("mediaPlaying: OK", 60000));
