@@ -19,6 +19,8 @@ import com.syvolio.androidplayer.memorycache.AndroidMemoryCacheFactory;
 import com.syvolio.androidplayer.memorycache.MemoryDataSourceFactory;
 import com.syvolio.client.Bus;
 import com.syvolio.client.BusConnector;
+import com.syvolio.client.Event;
+import com.syvolio.client.EventSource;
 import com.syvolio.client.EventUtil;
 import com.syvolio.client.logging.Development;
 import com.syvolio.client.logging.IPlatformLogWriter;
@@ -154,12 +156,14 @@ public class AndroidPlayerFactory {
 
     /**
      * Tells the playback state machine what one native player does, and keeps its last state on
-     * its PerPlayerState.
+     * its PerPlayerState. The end watch fires player_ending through it, so that a track that ends
+     * without one, as one too short for a crossfade does, gets it before player_ended.
      */
-    private static final class PlayerListener implements Player.Listener {
+    private static final class PlayerListener implements Player.Listener, Bus {
         private final Bus bus;
         private final WhichPlayer which;
         private final AtomicReference<NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>> manager;
+        private boolean endingFired;
 
         PlayerListener(final Bus bus, final WhichPlayer which,
                 final AtomicReference<NativePlayerManager<IMedia, Uri, byte[], SimpleExoPlayer>> manager) {
@@ -181,12 +185,16 @@ public class AndroidPlayerFactory {
                         if (null != state.watchForEnding) {
                             manager.getDelegate().unpost(state.watchForEnding);
                         }
-                        NativePlayerManager.watchForEnding(bus, manager.getDelegate(), state);
+                        NativePlayerManager.watchForEnding(this, manager.getDelegate(), state);
                         EventUtil.fireEvent(PlaybackEvent.player_playing(which), bus, TAG, "onPlayerStateChanged");
                     }
                     break;
                 case Player.STATE_ENDED:
                     state.lastPlayerStateDisplayName = "ENDED";
+                    if (!endingFired) {
+                        EventUtil.fireEvent(PlaybackEvent.player_ending(which), bus, TAG, "onPlayerStateChanged");
+                    }
+                    endingFired = false;
                     EventUtil.fireEvent(PlaybackEvent.player_ended(which), bus, TAG, "onPlayerStateChanged");
                     break;
                 case Player.STATE_IDLE:
@@ -195,8 +203,15 @@ public class AndroidPlayerFactory {
                     break;
                 default:
                     state.lastPlayerStateDisplayName = "BUFFERING";
+                    endingFired = false;
                     break;
             }
+        }
+
+        @Override
+        public void handleEvent(final Event<?> event, final EventSource source) {
+            endingFired = true;
+            bus.handleEvent(event, source);
         }
 
         @Override

@@ -211,6 +211,21 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void theNextSongFollowsTheOneResumedAfterAMessage() {
+        startPlaying("device-resume", "resume", "token-resume");
+        assertTrue(host.runUntil(playRequested("song", "Long Play"), 60000));
+        assertTrue(host.runUntil(playRequested("message", "Welcome to the store"), 20000));
+        assertTrue(host.runUntil(playRequested("song", "Second Wind"), 40000));
+    }
+
+    @Test
+    public void anItemTooShortForACrossfadeIsFollowed() {
+        startPlaying("device-short", "short", "token-short");
+        assertTrue(host.runUntil(playRequested("message", "Short notice"), 60000));
+        assertTrue(host.runUntil(playRequested("song", "Second Wind"), 15000));
+    }
+
+    @Test
     public void debugCommandsReportToTheDebugQueueAndCrashNeedsTheDeviceId() {
         startPlaying("31337", "main", "token-device");
         assertTrue(host.runUntil("mediaPlaying: OK", 60000));

@@ -144,9 +144,9 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		final long duration = temp;
 
 		// A duration of 4000 ms or less never schedules the end watch, so -1 leaves it unset.
-		// Otherwise the first check runs 1700 ms before the end, e.g. a 180000 ms track is checked
-		// at 178300 ms.
-		final long delay = 4000 < duration ? duration - 1700 : -1;
+		// Otherwise the first check runs 1700 ms before the end, counted from the current position,
+		// e.g. a 180000 ms track is checked at 178300 ms, whether it starts or resumes.
+		final long delay = 4000 < duration ? duration - delegate.getCurrentPosition(player) - 1700 : -1;
 		if (0 < delay) {
 			Development.log(TAG, "Ending in " + delay + "ms");
 			fPlayer.watchForEnding = delegate.postDelayed(new Runnable() {
