@@ -67,21 +67,27 @@ public class ExampleHost {
         return this;
     }
 
-    /** Runs one action as the web layer would. */
+    /**
+     * Runs one action as the web layer would. What execute throws answers the action's callback,
+     * as Cordova's plugin manager does: a JSONException as JSON_EXCEPTION, any other as an error.
+     */
     void exec(final String action, final String args) {
-        try {
-            plugin.execute(action, new JSONArray(args), new CallbackContext(action, null) {
-                @Override
-                public void sendPluginResult(final PluginResult result) {
-                    final String line = action + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage();
-                    results.add(line);
-                    if (print) {
-                        System.out.println(line);
-                    }
+        final CallbackContext callback = new CallbackContext(action, null) {
+            @Override
+            public void sendPluginResult(final PluginResult result) {
+                final String line = action + ": " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage();
+                results.add(line);
+                if (print) {
+                    System.out.println(line);
                 }
-            });
+            }
+        };
+        try {
+            plugin.execute(action, new JSONArray(args), callback);
         } catch (final JSONException e) {
-            throw new IllegalArgumentException(e);
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (final Exception e) {
+            callback.error(e.getMessage());
         }
     }
 

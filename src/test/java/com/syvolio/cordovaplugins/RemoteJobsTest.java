@@ -2,7 +2,6 @@ package com.syvolio.cordovaplugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +32,9 @@ public class RemoteJobsTest {
         host.exec("startRemote", "[\"device-remote\", \"token-remote\"]");
         assertTrue(host.runUntil("remoteReady: OK", 30000));
 
+        // A refused value answers its callback with an error, and the next action still runs.
+        host.exec("remoteSetVolume", "[1.5]");
+        assertTrue(host.results.contains("remoteSetVolume: Error \"Volume level must be a value between 0.0 and 1.0, inclusive.\""));
         host.exec("remoteSetVolume", "[0.5]");
         host.runFor(1000);
         assertTrue(host.runUntil("volumeChanged: OK 0.5", 30000));
@@ -57,15 +59,15 @@ public class RemoteJobsTest {
     @Test
     public void valuesOutOfRangeAreRefused() {
         host.exec("initPlayerAndRemote", "[\"http://127.0.0.1:18080\"]");
-        for (final String[] call : new String[][] { { "remoteSetVolume", "[1.5]" }, { "remoteSetVolume", "[-0.1]" },
-                { "remoteAdjustVolume", "[1.01]" }, { "remoteAdjustVolume", "[-2]" } }) {
-            try {
-                host.exec(call[0], call[1]);
-                fail(call[0] + " " + call[1]);
-            } catch (final IllegalArgumentException expected) {
-                // refused
-            }
+        for (final String[] call : new String[][] { { "remoteSetVolume", "[-0.1]" }, { "remoteAdjustVolume", "[1.01]" },
+                { "remoteAdjustVolume", "[-2]" } }) {
+            host.exec(call[0], call[1]);
         }
+        assertEquals(1, host.count("remoteSetVolume: Error"));
+        assertEquals(2, host.count("remoteAdjustVolume: Error"));
+        // Too few arguments: the JSONException answers as Cordova's JSON_EXCEPTION.
+        host.exec("startSession", "[\"customer-1\", \"user-1\", \"device-remote\", \"main\"]");
+        assertEquals(1, host.count("startSession: JSON error"));
         assertEquals(0, host.count("volumeChanged: OK"));
     }
 }
