@@ -302,7 +302,10 @@ public class AndroidLogSaver implements ICrashReporter, ILogSaver {
                 final File logFile = new File(logDir, AndroidLogSaver.DEV_LOG_NAME);
                 Development.trace(TAG, String.format("Logging to disk: %s", logFile));
                 // Appends, so enabling again continues the existing dev log instead of replacing
-                // it.
+                // it; the writer it had is closed first.
+                if (null != devLogWriter) {
+                    devLogWriter.close();
+                }
                 devLogWriter = new FileWriter(logFile, true);
             } else {
                 Development.trace(TAG, "Stopping logging to disk.");

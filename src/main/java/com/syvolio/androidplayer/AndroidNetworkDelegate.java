@@ -206,10 +206,9 @@ public class AndroidNetworkDelegate implements Network.Delegate<Uri, byte[]> {
             final Response.ErrorListener errorListener) {
         final JsonObjectRequest request = new JsonObjectRequest(method, uri, null, responseListener, errorListener);
         request.setTag(tag);
-        // Uses a 5000 ms first timeout, up to 3 retries, and a backoff multiplier of 2, so each
-        // retry's timeout grows by 2x the previous one. For example, 5000, then 15000, then 45000
-        // ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 2.0f) {
+        // Uses a 5000 ms first timeout and up to 3 retries; Volley adds the multiplier times the
+        // timeout on each retry, so a multiplier of 1 doubles it: 5000, 10000, 20000, 40000 ms.
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f) {
             @Override
             public void retry(final VolleyError error) throws VolleyError {
                 // Fail fast in certain cases of HTTP status codes.

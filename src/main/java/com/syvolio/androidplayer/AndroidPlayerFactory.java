@@ -38,6 +38,7 @@ import com.syvolio.player.network.Network;
 import com.syvolio.player.network.NetworkSQS;
 import com.syvolio.player.playback.NativePlayerManager;
 import com.syvolio.player.playback.PlaybackEvent;
+import com.syvolio.remote.IRemote;
 import com.syvolio.remote.PrintableRemoteSession;
 import com.syvolio.remote.Remote;
 import com.syvolio.remote.RemoteAction;
@@ -54,6 +55,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AndroidPlayerFactory {
     private static final String TAG = "AndroidPlayerFactory";
     private static final int MEMORY_CACHE_BYTES = 64 * 1024 * 1024;
+    private static AndroidTimer playerTimer;
+    private static AndroidLogSaver playerLogSaver;
 
     public static IPlayer createPlayer(final Context context, final String channelKey, final INetwork.ApiType apiType,
             final AndroidCacheType cacheType, final AndroidLocalMedia localMedia, final int minQueued, final int maxQueued) {
@@ -140,18 +143,25 @@ public class AndroidPlayerFactory {
                     }
                 });
         player.getSystemBehavior().init();
+        playerTimer = timer;
+        playerLogSaver = logSaver;
+        return new PlayerAndRemote(player, withRemote ? createRemote(context, channelKey) : null);
+    }
 
-        Remote remote = null;
-        if (withRemote) {
-            final PrintableRemoteSession remoteSession = new PrintableRemoteSession(BuildConfig.VERSION_NAME);
-            final BusConnector remoteBus = new BusConnector();
-            final RemoteNetwork remoteNetwork = new RemoteNetwork(remoteSession, new AndroidRemoteApiDelegate(),
-                    new AndroidRemoteSqsDelegate(context), channelKey);
-            remote = new Remote(remoteSession, new RemoteAction(remoteBus), remoteNetwork, timer, logSaver, new RemoteConfig());
-            remoteBus.connect(remote.getSystemBehavior());
-            remote.getSystemBehavior().init();
-        }
-        return new PlayerAndRemote(player, remote);
+    /**
+     * Builds a remote on the timer and crash reporter of the player built last, so that a remote
+     * asked for after a player made without one joins that player's parts.
+     */
+    public static IRemote createRemote(final Context context, final String channelKey) {
+        final PrintableRemoteSession remoteSession = new PrintableRemoteSession(BuildConfig.VERSION_NAME);
+        final BusConnector remoteBus = new BusConnector();
+        final RemoteNetwork remoteNetwork = new RemoteNetwork(remoteSession, new AndroidRemoteApiDelegate(),
+                new AndroidRemoteSqsDelegate(context), channelKey);
+        final Remote remote = new Remote(remoteSession, new RemoteAction(remoteBus), remoteNetwork, playerTimer, playerLogSaver,
+                new RemoteConfig());
+        remoteBus.connect(remote.getSystemBehavior());
+        remote.getSystemBehavior().init();
+        return remote;
     }
 
     /**

@@ -80,7 +80,7 @@ public class AndroidRemoteApiDelegate implements RemoteNetwork.ApiDelegate {
     request.setTag(tag);
     // Timeouts start at 5000 ms and double per retry, giving 5000, 10000, 20000, 40000 ms across
     // the first try and three retries.
-    request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 2.0f) {
+    request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f) {
       @Override
       public void retry(final VolleyError error) throws VolleyError {
         //If it's a bad status code then stop now

@@ -52,7 +52,11 @@ public class AndroidRemoteSqsDelegate implements RemoteNetwork.SqsDelegate {
 
     // Set instance variables
     this.queueUrl = queueUrl;
-    // Calling start again replaces the client and URL without shutting down the previous client.
+    // Calling start again replaces the client and URL; the previous client's threads end once
+    // its sends are done.
+    if (null != this.amazonSQSClient) {
+      this.amazonSQSClient.getExecutorService().shutdown();
+    }
     this.amazonSQSClient = new AmazonSQSAsyncClient(provider, clientConfiguration);
     // Cleared last, so sendMessage cannot pass the stopped check before the client and URL are
     // set.
@@ -67,6 +71,11 @@ public class AndroidRemoteSqsDelegate implements RemoteNetwork.SqsDelegate {
     this.stopped.set(true);
 
     Development.log("Lifecycle", String.format("Stopped Remote SQS client: %s", this.amazonSQSClient));
+    // Sends already made finish, then the client's threads end.
+    final AmazonSQSAsyncClient amazonSQSClient = this.amazonSQSClient;
+    if (null != amazonSQSClient) {
+      amazonSQSClient.getExecutorService().shutdown();
+    }
     // Destroy instance variables
     this.queueUrl = null;
     this.amazonSQSClient = null;
@@ -74,9 +83,10 @@ public class AndroidRemoteSqsDelegate implements RemoteNetwork.SqsDelegate {
 
   @Override
   public void sendMessage(final String messageBody) {
-    // Read once into a local so a concurrent stop cannot null the client between the check and the
-    // send.
+    // Read once into locals so a concurrent stop cannot null the client or the URL between the
+    // check and the send.
     final AmazonSQSAsyncClient amazonSQSClient = this.amazonSQSClient;
+    final String queueUrl = this.queueUrl;
     // Messages sent while stopped or before start are dropped silently.
     if (null != amazonSQSClient && !this.stopped.get()) {
       // Create an asynchronous response handler to handle messages, both success and error
@@ -99,7 +109,7 @@ public class AndroidRemoteSqsDelegate implements RemoteNetwork.SqsDelegate {
       // Send the message asynchronously and handle the response in the AsyncHandler
       amazonSQSClient.sendMessageAsync(
           new SendMessageRequest()
-              .withQueueUrl(this.queueUrl)
+              .withQueueUrl(queueUrl)
               .withMessageBody(messageBody),
           asyncHandler);
     }

@@ -35,7 +35,7 @@ public class AndroidTimer implements IPlayerTimer {
   private static final String TAG = "AndroidTimer";
   /**
    * SimpleDateFormat is not thread-safe; this shared instance is used from both the handler thread
-   * and callers.
+   * and callers, always under its own monitor.
    */
   private static final SimpleDateFormat LOCAL_DATE_FORMAT = new SimpleDateFormat();
 
@@ -125,8 +125,10 @@ public class AndroidTimer implements IPlayerTimer {
         final long delay = e.playAt - System.currentTimeMillis();
         if (0L < delay) {
           final Date date = new Date(e.playAt);
-          Development.trace(TAG, String.format("Scheduling event for: %s, %s",
-              LOCAL_DATE_FORMAT.format(date), e));
+          synchronized (LOCAL_DATE_FORMAT) {
+            Development.trace(TAG, String.format("Scheduling event for: %s, %s",
+                LOCAL_DATE_FORMAT.format(date), e));
+          }
           final long uptimeMillis = SystemClock.uptimeMillis();
           scheduleEvent(this.bus, PlaybackEvent.interrupt(media), uptimeMillis + delay);
         }
@@ -169,9 +171,11 @@ public class AndroidTimer implements IPlayerTimer {
       public String toString() {
         final long delay = uptimeAlarmTime - SystemClock.uptimeMillis();
         final Date date = new Date(System.currentTimeMillis() + delay);
-        return String.format("Timer set for ~%s (%s seconds from now, %dms uptimeMillis), event: %s.",
-            LOCAL_DATE_FORMAT.format(date), NumberFormat.getNumberInstance(Locale.US).format(delay / 1000),
-            uptimeAlarmTime, event);
+        synchronized (LOCAL_DATE_FORMAT) {
+          return String.format("Timer set for ~%s (%s seconds from now, %dms uptimeMillis), event: %s.",
+              LOCAL_DATE_FORMAT.format(date), NumberFormat.getNumberInstance(Locale.US).format(delay / 1000),
+              uptimeAlarmTime, event);
+        }
       }
     };
 
@@ -252,6 +256,7 @@ public class AndroidTimer implements IPlayerTimer {
       for (final Runnable runnable : runnables) {
         this.handler.removeCallbacks(runnable);
       }
+      runnables.clear();
     }
   }
 

@@ -230,8 +230,10 @@ public class StateTree<T extends Comparable<T>> implements Comparable<StateTree<
 		if (getClass() != obj.getClass())
 			return false;
 		StateTree<?> other = (StateTree<?>) obj;
-		// Names are compared by reference, not equals.
-		if (name != other.name)
+		if (name == null) {
+			if (other.name != null)
+				return false;
+		} else if (!name.equals(other.name))
 			return false;
 		if (substates == null) {
 			if (other.substates != null)

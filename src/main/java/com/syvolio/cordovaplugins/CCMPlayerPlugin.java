@@ -234,20 +234,23 @@ public class CCMPlayerPlugin extends CordovaPlugin implements PlayerListener, Re
                 Log.d(TAG, "Already initialized CCMPlayerPlugin");
             }
         } else if (action.equals("initPlayerAndRemote")) {
-            // Initialization runs only when both fields are still null. If initPlayer ran first,
-            // player is already set, so this branch is skipped and no remote is ever created. The
-            // remote actions then act on a null remote.
-            if (player == null && remote == null) {
+            // Initialization runs while no remote exists. If initPlayer ran first, its player is
+            // kept and a remote is built beside it.
+            if (remote == null) {
                 Log.d(TAG, "Initializing CCMPlayerPlugin");
                 String channelKey = args.getString(0);
                 Context context = this.cordova.getActivity().getApplicationContext();
-                AndroidLocalMedia localMedia = new AndroidLocalMedia(context.getAssets());
-                PlayerAndRemote playerAndRemote = AndroidPlayerFactory.createPlayerAndRemote(context, channelKey, INetwork.ApiType.COMMON, AndroidCacheType.MEMORY, localMedia, 1, 1);
-                // The player and remote come from one factory call, so they are created as a pair.
-                // Each is registered with this plugin as its listener.
-                CCMPlayerPlugin.player = playerAndRemote.getPlayer();
-                player.addListener(this);
-                CCMPlayerPlugin.remote = playerAndRemote.getRemote();
+                if (player == null) {
+                    AndroidLocalMedia localMedia = new AndroidLocalMedia(context.getAssets());
+                    PlayerAndRemote playerAndRemote = AndroidPlayerFactory.createPlayerAndRemote(context, channelKey, INetwork.ApiType.COMMON, AndroidCacheType.MEMORY, localMedia, 1, 1);
+                    // The player and remote come from one factory call, so they are created as a
+                    // pair. Each is registered with this plugin as its listener.
+                    CCMPlayerPlugin.player = playerAndRemote.getPlayer();
+                    player.addListener(this);
+                    CCMPlayerPlugin.remote = playerAndRemote.getRemote();
+                } else {
+                    CCMPlayerPlugin.remote = AndroidPlayerFactory.createRemote(context, channelKey);
+                }
                 remote.addListener(this);
                 Log.d(TAG, "Initialized CCMPlayerPlugin");
             } else {
@@ -381,10 +384,11 @@ public class CCMPlayerPlugin extends CordovaPlugin implements PlayerListener, Re
             // Sends the device's current time as Date.toString() text in the default locale and
             // time zone.
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, new Date().toString()));
+        } else {
+            // An unknown action name is reported as not handled, so Cordova answers it as an
+            // invalid action.
+            return false;
         }
-        // Always reports the action as handled, even when no branch matched. An unknown action
-        // name therefore never reaches the web layer as an error, and its callback is never
-        // answered.
         return true;
     }
 

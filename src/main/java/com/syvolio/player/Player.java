@@ -394,9 +394,10 @@ public class Player<KeyType, ContentType, MediaType extends IMedia> implements B
 			final float adjustedVolume = this.playerManager.adjustVolume(commandEvent.getVolumeIncrement());
 			this.preferences.setVolume(adjustedVolume);
 			this.preferences.write();
-			// No null check: a listener must be set before this command, or it throws and
-			// reportCrash runs.
-			this.listener.volumeChanged(adjustedVolume);
+			// Told only once a listener is set.
+			if (null != this.listener) {
+				this.listener.volumeChanged(adjustedVolume);
+			}
 			break;
 		case pause:
 			this.pause();
@@ -408,8 +409,9 @@ public class Player<KeyType, ContentType, MediaType extends IMedia> implements B
 			this.playerManager.setFullVolume(commandEvent.getVolume());
 			this.preferences.setVolume(commandEvent.getVolume());
 			this.preferences.write();
-			// Same listener requirement as adjust_volume.
-			this.listener.volumeChanged(commandEvent.getVolume());
+			if (null != this.listener) {
+				this.listener.volumeChanged(commandEvent.getVolume());
+			}
 			break;
 		case skip:
 			this.skip();

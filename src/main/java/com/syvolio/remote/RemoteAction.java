@@ -3,6 +3,8 @@ package com.syvolio.remote;
 import com.syvolio.client.Bus;
 import com.syvolio.remote.RemoteState.Editor;
 
+import java.util.Locale;
+
 public class RemoteAction implements IRemoteAction {
     private final Bus bus;
     
@@ -50,8 +52,8 @@ public class RemoteAction implements IRemoteAction {
     public void adjustVolume(RemoteState state, Editor afterState, RemoteEvent event) {
         double value = event.getVolumeIncrement();
         // Three decimals are sent, so an increment of 0.12345 becomes "adjust volume 0.123".
-        // String.format uses the default locale, which may change the decimal separator.
-        String command = String.format("adjust volume %.3f", value);
+        // Locale.US keeps the decimal point whatever the device's locale.
+        String command = String.format(Locale.US, "adjust volume %.3f", value);
         state.getNetwork().sendCommand(command);
     }
 
@@ -65,10 +67,10 @@ public class RemoteAction implements IRemoteAction {
         // Full volume is written with one decimal ("set volume = 1.0"); every other level uses
         // three, e.g. "set volume = 0.250".
         if (1.0 == value) {
-            command = String.format("set volume = %.1f", value);
+            command = String.format(Locale.US, "set volume = %.1f", value);
         }
         else {
-            command = String.format("set volume = %.3f", value);
+            command = String.format(Locale.US, "set volume = %.3f", value);
         }
         state.getNetwork().sendCommand(command);
     }

@@ -68,8 +68,9 @@ public class ExampleHost {
     }
 
     /**
-     * Runs one action as the web layer would. What execute throws answers the action's callback,
-     * as Cordova's plugin manager does: a JSONException as JSON_EXCEPTION, any other as an error.
+     * Runs one action as the web layer would. An action execute does not handle, and what it
+     * throws, answer the action's callback as Cordova's plugin manager does: INVALID_ACTION, a
+     * JSONException as JSON_EXCEPTION, any other as an error.
      */
     void exec(final String action, final String args) {
         final CallbackContext callback = new CallbackContext(action, null) {
@@ -83,7 +84,9 @@ public class ExampleHost {
             }
         };
         try {
-            plugin.execute(action, new JSONArray(args), callback);
+            if (!plugin.execute(action, new JSONArray(args), callback)) {
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
         } catch (final JSONException e) {
             callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         } catch (final Exception e) {

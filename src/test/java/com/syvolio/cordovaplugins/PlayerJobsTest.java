@@ -156,6 +156,20 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void aSlowAnswerIsAwaitedWithDoublingTimeouts() {
+        // The API answers after 12 s: the tries time out after 5 s and 10 s, and the third, given
+        // 20 s, gets the answer about 27 s after the first went out.
+        final long start = System.nanoTime();
+        startPlaying("device-patient", "main", "token-patient");
+        for (int i = 0; i < 1500 && served() == 0; i++) {
+            host.runFor(100);
+        }
+        final long seconds = (System.nanoTime() - start) / 1_000_000_000L;
+        assertEquals(1, served());
+        assertTrue("answered after " + seconds + " s", seconds >= 22);
+    }
+
+    @Test
     public void failedFetchIsRetried() {
         startPlaying("device-1", "main", "token-good");
         assertTrue(host.runUntil("mediaPlaying: OK", 60000));

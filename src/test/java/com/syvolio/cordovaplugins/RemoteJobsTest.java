@@ -1,6 +1,7 @@
 package com.syvolio.cordovaplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -54,6 +55,16 @@ public class RemoteJobsTest {
 
         host.exec("stopRemote", "[]");
         assertTrue(host.runUntil("remoteNotReady: OK", 10000));
+    }
+
+    @Test
+    public void aRemoteIsAddedToAPlayerMadeBeforeIt() {
+        host.exec("initPlayer", "[\"http://127.0.0.1:18080\"]");
+        final Object player = ExampleHost.staticField("player");
+        host.exec("initPlayerAndRemote", "[\"http://127.0.0.1:18080\"]");
+        assertSame(player, ExampleHost.staticField("player"));
+        host.exec("startRemote", "[\"device-remote\", \"token-remote\"]");
+        assertTrue(host.runUntil("remoteReady: OK", 30000));
     }
 
     @Test

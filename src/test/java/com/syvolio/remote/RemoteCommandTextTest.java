@@ -11,6 +11,7 @@ import com.syvolio.player.system.RemoteCommands;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -61,6 +62,20 @@ public class RemoteCommandTextTest {
         assertEquals(CommandEventName.pause, parsedLast().getName());
         action.unpause(state, null, RemoteEvent.unpause());
         assertEquals(CommandEventName.unpause, parsedLast().getName());
+    }
+
+    @Test
+    public void volumeTextKeepsItsDecimalPointInAnyLocale() {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            action.setVolume(state, null, RemoteEvent.set_volume(0.25));
+            assertEquals(0.25f, parsedLast().getVolume(), 0f);
+            action.adjustVolume(state, null, RemoteEvent.adjust_volume(-0.5));
+            assertEquals(-0.5f, parsedLast().getVolumeIncrement(), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

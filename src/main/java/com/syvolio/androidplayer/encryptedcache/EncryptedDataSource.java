@@ -64,8 +64,8 @@ public class EncryptedDataSource implements DataSource {
 
 	@Override
 	public int read(byte[] buffer, int offset, int readLength) throws IOException {
-		// At most one of the two delegates is set per open; neither set means open was never
-		// called.
+		// At most one of the two delegates is set per open; neither set means the source is not
+		// open.
 		if (encryptedMediaDataSource == null && fallbackDataSource == null) {
 			throw new IllegalStateException("DataSource not yet opened.");
 		}
@@ -83,8 +83,9 @@ public class EncryptedDataSource implements DataSource {
 		} else if (fallbackDataSource != null) {
 			fallbackDataSource.close();
 		}
-		// Delegates stay set after close, so a reopen of a miss following a hit keeps reading the
-		// old array source.
+		// Both delegates are dropped, so the next open reads from the source it picks.
+		this.encryptedMediaDataSource = null;
+		this.fallbackDataSource = null;
 		this.dataSpec = null;
 	}
 

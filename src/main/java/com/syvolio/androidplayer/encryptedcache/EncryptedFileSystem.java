@@ -69,7 +69,10 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 	@Override
 	public byte[] getContent(Uri uri) {
 		String key = key(uri);
-		Chunk chunk = table.get(key);
+		Chunk chunk;
+		synchronized (table) {
+			chunk = table.get(key);
+		}
 		if (chunk!=null) {
 			Development.trace(TAG, String.format("Got media data source: %s", key));
 			File file = new File(dir, Integer.toString(chunk.id));
@@ -113,7 +116,11 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 	@Override
 	public boolean hasContent(Uri uri) {
 		String key = key(uri);
-		if (table.containsKey(key)) {
+		boolean contains;
+		synchronized (table) {
+			contains = table.containsKey(key);
+		}
+		if (contains) {
 			Development.trace(TAG, String.format("Cache contains: %s", key));
 			return true;
 		} else {
@@ -179,9 +186,8 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 		for (File f : files) {
 			used += f.length();
 		}
-		// Passes while used is under maxUse plus newBytes, so the total may exceed 2 GiB by up to
-		// the new entry's size.
-		if(newBytes + maxUse <= used) {
+		// Passes while used plus the new bytes stays within 2 GiB.
+		if(used + newBytes > maxUse) {
 			Development.log(TAG, String.format("Reaching maximum cache space: %s", NumberFormat.getNumberInstance(Locale.US).format(used)));
 			return false;
 		}
@@ -192,9 +198,8 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 	@Override
 	public boolean putContent(Uri uri, byte[] bytes, IMediaMetadata metadata) {
 		String key = key(uri);
-		// Space is made before the cacheable check, so a non-cacheable entry can still evict
-		// others.
-		if (!fit(bytes.length) || !metadata.isCacheable()) {
+		// The cacheable check comes first, so content that is not stored evicts nothing.
+		if (!metadata.isCacheable() || !fit(bytes.length)) {
 			return false;
 		}
 		SecretKey secretKey;
@@ -209,10 +214,15 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 			File file = new File(dir, Integer.toString(chunk.id));
 			try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(encryptedBytes);
+			} catch (IOException e) {
+				// A partly written file has no entry, so it is deleted here.
+				file.delete();
+				throw e;
 			}
+			// An existing entry for the key is dropped with its file, so the new one goes to the
+			// most recent end.
+			dump(key, true);
 			synchronized (table) {
-				// An existing entry for the key is replaced and moves to the most recent end; its
-				// old file is not deleted.
 				table.put(key, chunk);
 			}
 			Development.trace(TAG, String.format("putContent [id=%s, content length=%s, cached items=%s, key=%s]",

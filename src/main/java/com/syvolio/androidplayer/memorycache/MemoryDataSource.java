@@ -62,8 +62,8 @@ public class MemoryDataSource implements DataSource {
 	@Override
 	public int read(byte[] buffer, int offset, int readLength) throws IOException {
 
-		// Exactly one of the two sources is set by a successful open; neither set means open was
-		// never called.
+		// Exactly one of the two sources is set by a successful open; neither set means the source
+		// is not open.
 		if (null == this.byteArrayDataSource && null == this.fallbackDataSource) {
 			throw new IllegalStateException("DataSource not yet opened.");
 		}
@@ -90,16 +90,16 @@ public class MemoryDataSource implements DataSource {
 	@Override
 	public void close() throws IOException {
 
-		// Assumes open succeeded; if neither source was created, the fallback branch is taken with
-		// a null field.
+		// Closes whichever source open created; neither is set when open threw before making one.
 		if (null != this.byteArrayDataSource) {
 			this.byteArrayDataSource.close();
-		} else {
+		} else if (null != this.fallbackDataSource) {
 			this.fallbackDataSource.close();
 		}
 
-		// Only the spec is cleared; the chosen source stays set, so getUri returns null after
-		// close while read still uses it.
+		// Both sources are dropped with the spec, so the next open reads from the source it picks.
+		this.byteArrayDataSource = null;
+		this.fallbackDataSource = null;
 		this.dataSpec = null;
 	}
 

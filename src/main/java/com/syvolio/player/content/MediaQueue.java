@@ -116,10 +116,9 @@ public class MediaQueue<MediaType extends IMedia> implements IMediaQueue<MediaTy
 	}
 
 	@Override
-	public boolean willQueueBeFilled(final int countToPut) {
+	public synchronized boolean willQueueBeFilled(final int countToPut) {
 
-		// Not synchronized, so the size read can be stale under concurrent puts. With min 3, size
-		// 1 and countToPut 2 it returns true.
+		// With min 3, size 1 and countToPut 2 it returns true.
 		return minQueued <= (queue.size() + countToPut);
 
 	}

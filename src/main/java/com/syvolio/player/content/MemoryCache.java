@@ -53,9 +53,9 @@ public class MemoryCache<KeyType, ContentType, MediaType extends IMedia>
         final String internalKey = key(key);
         synchronized (this) {
 
-            // Eviction happens only when the list is exactly full, so at most one entry is dropped
+            // Eviction happens when the list is full or past it, and at most one entry is dropped
             // per put.
-            if (size == cache.size()) {
+            if (size <= cache.size()) {
 
                 boolean removed = false;
 

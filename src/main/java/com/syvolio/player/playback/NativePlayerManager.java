@@ -113,6 +113,8 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		if (null != fPlayer.lastPlayRequested && null != fPlayer.lastPlayRequested.getMetadata()) {
 			cache.release(delegate.key(fPlayer.lastPlayRequested.getMetadata().getSource()));
 		}
+		// Set here, not when the play runs, so a second play before then releases this key.
+		fPlayer.lastPlayRequested = media;
 		delegate.post(new Runnable() {
 
 			@Override
@@ -121,7 +123,6 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 				// Bumping the counter on the posted thread invalidates fade steps still pending
 				// from the previous track.
 				fPlayer.volumeAdjustmentState.incrementAndGet();
-				fPlayer.lastPlayRequested = media;
 				delegate.play(fPlayer.player,key);
 			}
 		});
@@ -167,10 +168,9 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 						Development.log(TAG, "Delay crossfade " + delay2);
 						if (0 < delay2 && 10 > repeats) {
 							repeats++;
-							// Re-posting returns a new handle that is not stored in
-							// watchForEnding, so unpost on the old handle cannot cancel this
-							// re-check.
-							delegate.postDelayed(this, delay2);
+							// Re-posting returns a new handle, stored so that unpost cancels
+							// this re-check.
+							fPlayer.watchForEnding = delegate.postDelayed(this, delay2);
 							return;
 						}
 						fPlayer.watchForEnding = null;

@@ -900,8 +900,8 @@ public class PlaybackBehavior<MediaType extends IMedia>
 	/**
 	 * If the skip limit refuses the skip, the event is consumed here with an unchanged tree and
 	 * never reaches the branch handlers. Returning null lets an allowed skip fall through to them.
-	 * The count is recorded on this editor, which is then dropped, so the recorded count has no
-	 * effect on the skip that is let through.
+	 * The count is recorded in the skip history that every copy of the state shares, so it stays
+	 * after this editor is dropped.
 	 */
 	@Override
 	final PlaybackState<MediaType> skip(

@@ -94,15 +94,17 @@ public class PlaybackState<MediaType extends IMedia> implements State<PlaybackSt
         /**
          * Takes the time before the check, so the recorded time is never later than the moment the
          * limit was tested. Returns false and records nothing once maxSkips skips fall inside the
-         * window. The add is outside the lock that reconcileSkips takes.
+         * window. The check and the add hold the lock that reconcileSkips takes.
          */
         public boolean recordSkipIfAllowed() {
             final long currentTime = System.currentTimeMillis();
-            if(maySkip()) {
-                skipTimes.add(currentTime);
-                return true;
-            } else {
-                return false;
+            synchronized(skipTimes) {
+                if(maySkip()) {
+                    skipTimes.add(currentTime);
+                    return true;
+                } else {
+                    return false;
+                }
             }
         }
 

@@ -82,10 +82,10 @@ public class DebugNetwork implements INetwork {
      * @param responseBody   HTTP body for the response to return
      * @param numberOfCalls  number of calls for which to alter the response
      */
-    public void alterFetchNextMediaURIResponse(final Integer responseStatus, final String responseBody, final Integer numberOfCalls) {
+    public synchronized void alterFetchNextMediaURIResponse(final Integer responseStatus, final String responseBody, final Integer numberOfCalls) {
         // The Integer parameters are unboxed here, so a null status or call count throws
-        // NullPointerException. These fields are written without holding the lock that
-        // fetchNextMediaURI reads them under.
+        // NullPointerException. These fields are written under the lock that fetchNextMediaURI
+        // reads them under.
         nextMediaResponseStatus = responseStatus;
         nextMediaResponseBody = responseBody;
         responseNumberOfCallsToAlter = numberOfCalls;
@@ -94,7 +94,7 @@ public class DebugNetwork implements INetwork {
     /**
      * Revert any previous alteration to the response for {@link #fetchNextMediaURI(Bus, int)}.
      */
-    public void unalterFetchNextMediaURIResponse() {
+    public synchronized void unalterFetchNextMediaURIResponse() {
         nextMediaResponseStatus = 0;
         nextMediaResponseBody = null;
         responseNumberOfCallsToAlter = 0;
