@@ -15,7 +15,7 @@ import com.syvolio.androidplayer.memorycache.AndroidMemoryCacheFactory;
 import com.syvolio.androidplayer.memorycache.MemoryDataSourceFactory;
 import com.syvolio.client.Bus;
 import com.syvolio.client.logging.Development;
-import com.syvolio.client.logging.IPlatformLogWriter;
+import com.syvolio.client.logging.QuietLogWriter;
 import com.syvolio.player.WhichPlayer;
 import com.syvolio.player.content.IMedia;
 import com.syvolio.player.content.IMediaCache;
@@ -49,12 +49,7 @@ public class CacheRulesTest {
 
     @Before
     public void quietLog() {
-        Development.setPlatformWriter(new IPlatformLogWriter() {
-            @Override
-            public void platformWrite(final String tag, final String message, final Throwable error) {}
-            @Override
-            public void platformWriteError(final String tag, final String message, final Throwable error) {}
-        });
+        Development.setPlatformWriter(new QuietLogWriter());
     }
 
     @Test

@@ -28,6 +28,13 @@ public class PlayerJobsTest {
         host.exec("play", "[]");
     }
 
+    /** Starts playing, then waits until the device listens on its queue. */
+    private void startListening(final String device, final String stream, final String token) {
+        startPlaying(device, stream, token);
+        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
+        host.awaitListening(device);
+    }
+
     @Test
     public void playFetchesCachesAndPlaysTracksOneAfterAnother() {
         host.exec("initPlayer", API);
@@ -171,9 +178,7 @@ public class PlayerJobsTest {
 
     @Test
     public void failedFetchIsRetried() {
-        startPlaying("device-1", "main", "token-good");
-        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
-        host.awaitListening("device-1");
+        startListening("device-1", "main", "token-good");
         host.exec("pause", "[]");
         host.deliver("device-1", "alter network next media fail=yes latency=0 calls=1");
         // The on-deck track plays, and the fetch after it fails: the second skip finds nothing
@@ -198,9 +203,7 @@ public class PlayerJobsTest {
 
     @Test
     public void remoteCommandsOnTheDeviceQueueReachThePlayer() {
-        startPlaying("device-2", "main", "token-good");
-        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
-        host.awaitListening("device-2");
+        startListening("device-2", "main", "token-good");
         host.deliver("device-2", "set volume = 0.500");
         assertTrue(host.results.contains("volumeChanged: OK 0.5"));
         host.deliver("device-2", "adjust volume -0.250");
@@ -211,9 +214,7 @@ public class PlayerJobsTest {
 
     @Test
     public void scheduledMessageInterruptsTheMusicAndANoticeFetchesTheScheduleAgain() {
-        startPlaying("device-schedule", "messages", "token-schedule");
-        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
-        host.awaitListening("device-schedule");
+        startListening("device-schedule", "messages", "token-schedule");
         // The stream's rotation has songs only; the message comes from the schedule.
         final String message = playRequested("message", "We close in ten minutes");
         assertTrue(host.runUntil(message, 40000));
@@ -241,9 +242,7 @@ public class PlayerJobsTest {
 
     @Test
     public void debugCommandsReportToTheDebugQueueAndCrashNeedsTheDeviceId() {
-        startPlaying("31337", "main", "token-device");
-        assertTrue(host.runUntil("mediaPlaying: OK", 60000));
-        host.awaitListening("31337");
+        startListening("31337", "main", "token-device");
         ExampleHost.queueCall("debugging", "Action=PurgeQueue");
 
         host.deliver("31337", "crash 4242");

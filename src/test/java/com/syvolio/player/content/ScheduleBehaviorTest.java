@@ -9,7 +9,7 @@ import com.syvolio.client.EventSource;
 import com.syvolio.client.api.IApiNetworkListener;
 import com.syvolio.client.api.IResponse;
 import com.syvolio.client.logging.Development;
-import com.syvolio.client.logging.IPlatformLogWriter;
+import com.syvolio.client.logging.QuietLogWriter;
 import com.syvolio.player.network.INetwork;
 import com.syvolio.player.network.ScheduleConnectionInfoResponse;
 import com.syvolio.player.network.ScheduleResponse;
@@ -94,12 +94,7 @@ public class ScheduleBehaviorTest {
 
     @Before
     public void quietLog() {
-        Development.setPlatformWriter(new IPlatformLogWriter() {
-            @Override
-            public void platformWrite(final String tag, final String message, final Throwable error) {}
-            @Override
-            public void platformWriteError(final String tag, final String message, final Throwable error) {}
-        });
+        Development.setPlatformWriter(new QuietLogWriter());
     }
 
     private void handle(final ScheduleEvent event) {

@@ -10,7 +10,7 @@ import com.syvolio.client.Event;
 import com.syvolio.client.EventSource;
 import com.syvolio.client.api.IApiNetworkListener;
 import com.syvolio.client.logging.Development;
-import com.syvolio.client.logging.IPlatformLogWriter;
+import com.syvolio.client.logging.QuietLogWriter;
 import com.syvolio.player.PrintableSession;
 import com.syvolio.player.content.MediaQueueEvent;
 import com.syvolio.player.content.MediaQueueEventName;
@@ -45,12 +45,7 @@ public class NetworkRulesTest {
 
     @Before
     public void quietLog() {
-        Development.setPlatformWriter(new IPlatformLogWriter() {
-            @Override
-            public void platformWrite(final String tag, final String message, final Throwable error) {}
-            @Override
-            public void platformWriteError(final String tag, final String message, final Throwable error) {}
-        });
+        Development.setPlatformWriter(new QuietLogWriter());
     }
 
     private Event<?> answer(final int status, final String body) {
