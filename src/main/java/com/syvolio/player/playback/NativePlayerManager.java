@@ -101,20 +101,20 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void play(final WhichPlayer player, final IMedia media) {
 		final KeyType key = delegate.key(media.getMetadata().getSource());
-		final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(player);
+		final PerPlayerState<PlayerType> playerState = getPerPlayerState(player);
 		// Cancels any pending end watch for this player before the new track starts, so the
 		// previous track cannot fire a late ending event.
-		if (null != fPlayer.watchForEnding) {
-			delegate.unpost(fPlayer.watchForEnding);
+		if (null != playerState.watchForEnding) {
+			delegate.unpost(playerState.watchForEnding);
 		}
 		// Marks the new key as in use before releasing the previous one. If the same source is
 		// replayed, its use count never drops to zero in between.
 		cache.use(key);
-		if (null != fPlayer.lastPlayRequested && null != fPlayer.lastPlayRequested.getMetadata()) {
-			cache.release(delegate.key(fPlayer.lastPlayRequested.getMetadata().getSource()));
+		if (null != playerState.lastPlayRequested && null != playerState.lastPlayRequested.getMetadata()) {
+			cache.release(delegate.key(playerState.lastPlayRequested.getMetadata().getSource()));
 		}
 		// Set here, not when the play runs, so a second play before then releases this key.
-		fPlayer.lastPlayRequested = media;
+		playerState.lastPlayRequested = media;
 		delegate.post(new Runnable() {
 
 			@Override
@@ -122,8 +122,8 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 				Development.trace(TAG, String.format("play requested: %s, %s", player, media.getMetadata()));
 				// Bumping the counter on the posted thread invalidates fade steps still pending
 				// from the previous track.
-				fPlayer.volumeAdjustmentState.incrementAndGet();
-				delegate.play(fPlayer.player,key);
+				playerState.volumeAdjustmentState.incrementAndGet();
+				delegate.play(playerState.player,key);
 			}
 		});
 
@@ -133,16 +133,15 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	 * Schedules a one-shot check near the end of the current track that fires player_ending on the
 	 * bus. If getDuration throws IndexOutOfBoundsException, the watch is skipped.
 	 */
-	public static <PlayerType> void watchForEnding(final Bus bus, final Delegate<?, PlayerType> delegate, final PerPlayerState<PlayerType> fPlayer) {
-		final PlayerType player = fPlayer.player;
-		long temp;
+	public static <PlayerType> void watchForEnding(final Bus bus, final Delegate<?, PlayerType> delegate, final PerPlayerState<PlayerType> playerState) {
+		final PlayerType player = playerState.player;
+		final long duration;
 		try {
-			temp = delegate.getDuration(player);
+			duration = delegate.getDuration(player);
 		} catch (IndexOutOfBoundsException e) {
-			Development.log(TAG, "getDuration threw IndexOutOfBoudsException.");
+			Development.log(TAG, "getDuration threw IndexOutOfBoundsException.");
 			return;
 		}
-		final long duration = temp;
 
 		// A duration of 4000 ms or less never schedules the end watch, so -1 leaves it unset.
 		// Otherwise the first check runs 1700 ms before the end, counted from the current position,
@@ -150,30 +149,30 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		final long delay = 4000 < duration ? duration - delegate.getCurrentPosition(player) - 1700 : -1;
 		if (0 < delay) {
 			Development.log(TAG, "Ending in " + delay + "ms");
-			fPlayer.watchForEnding = delegate.postDelayed(new Runnable() {
+			playerState.watchForEnding = delegate.postDelayed(new Runnable() {
 				private int repeats = 0;
 				@Override
 				public void run() {
 					if (!delegate.isPlaying(player)) {
-						fPlayer.watchForEnding = null;
+						playerState.watchForEnding = null;
 						return;
 					} else if (delegate.isEnding(player)) {
-						fPlayer.watchForEnding = null;
+						playerState.watchForEnding = null;
 						EventUtil.fireEvent(
-								PlaybackEvent.player_ending(Collections.singleton(fPlayer.whichPlayer)),
+								PlaybackEvent.player_ending(Collections.singleton(playerState.whichPlayer)),
 								bus, TAG, "watchForEnding");
 					} else {
 						// Not yet ending: check again closer to the expected end, a limited number of times
-						long delay2 = duration - delegate.getCurrentPosition(player) - 1700;
-						Development.log(TAG, "Delay crossfade " + delay2);
-						if (0 < delay2 && 10 > repeats) {
+						long recheckDelay = duration - delegate.getCurrentPosition(player) - 1700;
+						Development.log(TAG, "Delay crossfade " + recheckDelay);
+						if (0 < recheckDelay && 10 > repeats) {
 							repeats++;
 							// Re-posting returns a new handle, stored so that unpost cancels
 							// this re-check.
-							fPlayer.watchForEnding = delegate.postDelayed(this, delay2);
+							playerState.watchForEnding = delegate.postDelayed(this, recheckDelay);
 							return;
 						}
-						fPlayer.watchForEnding = null;
+						playerState.watchForEnding = null;
 					}
 				}
 
@@ -196,10 +195,8 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		final Map<WhichPlayer,Boolean> pausedState =new HashMap<>();
 
 		for(WhichPlayer which: WhichPlayer.values()){
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			boolean state;
-				state = delegate.unpausedState(fPlayer.player);
-			pausedState.put(which,state);
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			pausedState.put(which,delegate.unpausedState(playerState.player));
 		}
 
 		delegate.post(new Runnable() {
@@ -207,8 +204,8 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 			public void run() {
 				Development.trace(TAG, String.format("pause requested: %s", Arrays.toString(player)));
 				for (WhichPlayer which : player) {
-					PerPlayerState<PlayerType> fPlayer = players.get(which.ordinal());
-					delegate.pause(fPlayer.player);
+					PerPlayerState<PlayerType> playerState = players.get(which.ordinal());
+					delegate.pause(playerState.player);
 				}
 			}
 		});
@@ -229,10 +226,10 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 				Development.trace(TAG, String.format("unpause requested: %s", pausedState));
 
 				Map<WhichPlayer, Boolean> pausedPlayersMap = (Map<WhichPlayer, Boolean>) pausedState;
-				for(WhichPlayer fPlayer : pausedPlayersMap.keySet()){
-					boolean boolToPause = pausedPlayersMap.get(fPlayer);
-					PerPlayerState<PlayerType> thisPlayer = players.get(fPlayer.ordinal());
-					delegate.unpause(thisPlayer.player,  boolToPause);
+				for(WhichPlayer which : pausedPlayersMap.keySet()){
+					boolean unpausedState = pausedPlayersMap.get(which);
+					PerPlayerState<PlayerType> thisPlayer = players.get(which.ordinal());
+					delegate.unpause(thisPlayer.player,  unpausedState);
 				}
 			}
 		});
@@ -245,17 +242,17 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		// Each stop clears the end watch and bumps the volume counter, so pending fade steps for
 		// that player become no-ops.
 		for (final WhichPlayer which : player) {
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			if (null != fPlayer.watchForEnding) {
-				delegate.unpost(fPlayer.watchForEnding);
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			if (null != playerState.watchForEnding) {
+				delegate.unpost(playerState.watchForEnding);
 			}
-			fPlayer.watchForEnding = null;
-			fPlayer.volumeAdjustmentState.incrementAndGet();
+			playerState.watchForEnding = null;
+			playerState.volumeAdjustmentState.incrementAndGet();
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
 					Development.trace(TAG, String.format("stop requested: %s", which));
-					delegate.stop(fPlayer.player);
+					delegate.stop(playerState.player);
 				}
 			});
 		}
@@ -277,14 +274,14 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		Development.trace(TAG, String.format("fadeOut: %s", Arrays.toString(player)));
 		float fullVolume = getFullVolume();
 		for (final WhichPlayer which : player) {
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			final int volumeAdjustmentState = fPlayer.volumeAdjustmentState.incrementAndGet();
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			final int volumeAdjustmentState = playerState.volumeAdjustmentState.incrementAndGet();
 			// When the last requested media is not a "song", no fade is done for this player or
 			// any later one in the arguments.
-			if (null != fPlayer.lastPlayRequested && !"song".equals(fPlayer.lastPlayRequested.getMetadata().getType())) {
+			if (null != playerState.lastPlayRequested && !"song".equals(playerState.lastPlayRequested.getMetadata().getType())) {
 				break;
 			}
-			final PlayerType player2 = fPlayer.player;
+			final PlayerType nativePlayer = playerState.player;
 			final float volumeIncrement = fullVolume/11;
 			for (long i = 0; i < 11; i ++) {
 				final long delay = i * 150;
@@ -294,15 +291,15 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 					@Override
 					public void run() {
 						// A newer volume request for this player supersedes this step.
-						if (volumeAdjustmentState != fPlayer.volumeAdjustmentState.get()) {
+						if (volumeAdjustmentState != playerState.volumeAdjustmentState.get()) {
 							return;
 						}
-						float volume = delegate.getVolume(player2) - volumeIncrement;
+						float volume = delegate.getVolume(nativePlayer) - volumeIncrement;
 						if (lastChance) {
-							delegate.setVolume(player2, 0f);
+							delegate.setVolume(nativePlayer, 0f);
 							Development.log(TAG, String.format("Set volume (%s): %s", which, 0));
 						} else if (0f < volume){
-							delegate.setVolume(player2, volume);
+							delegate.setVolume(nativePlayer, volume);
 							if (firstBump) {
 								Development.log(TAG, String.format("Fade out: %s", which));
 							}
@@ -323,15 +320,15 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		Development.trace(TAG, String.format("fadeIn: %s", Arrays.toString(player)));
 		final float fullVolume = getFullVolume();
 		for (final WhichPlayer which : player) {
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			final int volumeAdjustmentState = fPlayer.volumeAdjustmentState.incrementAndGet();
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			final int volumeAdjustmentState = playerState.volumeAdjustmentState.incrementAndGet();
 			// When the media is not a "song", the volume jumps straight to full and no later
 			// players in the arguments are handled.
-			if (null != fPlayer.lastPlayRequested && !"song".equals(fPlayer.lastPlayRequested.getMetadata().getType())) {
+			if (null != playerState.lastPlayRequested && !"song".equals(playerState.lastPlayRequested.getMetadata().getType())) {
 				fullVolume(which);
 				break;
 			}
-			final PlayerType player2 = fPlayer.player;
+			final PlayerType nativePlayer = playerState.player;
 			final float volumeIncrement = fullVolume/11;
 			for (long i = 0; i < 11; i ++) {
 				final long delay = i * 150;
@@ -340,16 +337,16 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 				delegate.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (volumeAdjustmentState != fPlayer.volumeAdjustmentState.get()) {
+						if (volumeAdjustmentState != playerState.volumeAdjustmentState.get()) {
 							return;
 						}
-						float volume = delegate.getVolume(player2) + volumeIncrement;
+						float volume = delegate.getVolume(nativePlayer) + volumeIncrement;
 						if (lastChance) {
 							float f = getFullVolume();
-							delegate.setVolume(player2, f);
+							delegate.setVolume(nativePlayer, f);
 							Development.log(TAG, String.format("Set volume (%s): %s", which, f));
 						} else if (fullVolume > volume) {
-							delegate.setVolume(player2, volume);
+							delegate.setVolume(nativePlayer, volume);
 							if (firstBump) {
 								Development.log(TAG, String.format("Fade in: %s", which));
 							}
@@ -369,19 +366,19 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void fullVolume(final WhichPlayer... player) {
 		for (final WhichPlayer which : player) {
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			final int volumeAdjustmentState = fPlayer.volumeAdjustmentState.incrementAndGet();
-			final PlayerType player2 = fPlayer.player;
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			final int volumeAdjustmentState = playerState.volumeAdjustmentState.incrementAndGet();
+			final PlayerType nativePlayer = playerState.player;
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					if (volumeAdjustmentState != fPlayer.volumeAdjustmentState.get()) {
+					if (volumeAdjustmentState != playerState.volumeAdjustmentState.get()) {
 						Development.trace(TAG, String.format("fullVolume (ignored): %s", which));
 						return;
 					}
 					Development.trace(TAG, String.format("fullVolume: %s", which));
 					float f = getFullVolume();
-					delegate.setVolume(player2, f);
+					delegate.setVolume(nativePlayer, f);
 					Development.log(TAG, String.format("Set full volume (%s): %s", which, f));
 				}
 			});
@@ -393,19 +390,19 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void volumeOff(final WhichPlayer... player) {
 		for (final WhichPlayer which : player) {
-			final PerPlayerState<PlayerType> fPlayer = getPerPlayerState(which);
-			final int volumeAdjustmentState = fPlayer.volumeAdjustmentState.incrementAndGet();
-			final PlayerType player2 = fPlayer.player;
+			final PerPlayerState<PlayerType> playerState = getPerPlayerState(which);
+			final int volumeAdjustmentState = playerState.volumeAdjustmentState.incrementAndGet();
+			final PlayerType nativePlayer = playerState.player;
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					if (volumeAdjustmentState != fPlayer.volumeAdjustmentState.get()) {
+					if (volumeAdjustmentState != playerState.volumeAdjustmentState.get()) {
 						Development.trace(TAG, String.format("volumeOff (ignored): %s", which));
 						return;
 					}
 					Development.trace(TAG, String.format("volumeOff: %s", which));
-					delegate.setVolume(player2, 0);
-					Development.log(TAG, String.format("Set volume off (%s): %s", player2, 0));
+					delegate.setVolume(nativePlayer, 0);
+					Development.log(TAG, String.format("Set volume off (%s): %s", nativePlayer, 0));
 				}
 			});
 		}
@@ -415,11 +412,7 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 
 	@Override
 	public boolean isPlaying(final WhichPlayer player) {
-		PerPlayerState<PlayerType> perPlayerState = getPerPlayerState(player);
-		final PlayerType fPlayer = perPlayerState.player;
-
-		boolean isPlaying = delegate.isPlaying(fPlayer);
-		return isPlaying;
+		return delegate.isPlaying(getPerPlayerState(player).player);
 	}
 
 
@@ -432,18 +425,13 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 
 	@Override
 	public boolean isEnded(final WhichPlayer player) {
-		final PlayerType fPlayer = getPerPlayerState(player).player;
-		boolean isEnded = delegate.isEnded(fPlayer);
-		return isEnded;
+		return delegate.isEnded(getPerPlayerState(player).player);
 	}
 
 
 	@Override
 	public boolean isStopped(final WhichPlayer player) {
-		PerPlayerState<PlayerType> perPlayerState = getPerPlayerState(player);
-		final PlayerType fPlayer = perPlayerState.player;
-		boolean isStopped = delegate.isStopped(fPlayer);
-		return isStopped;
+		return delegate.isStopped(getPerPlayerState(player).player);
 	}
 
 
@@ -453,17 +441,17 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void abort() {
 
-		for (final PerPlayerState<PlayerType> fPlayer : players) {
-			if (null != fPlayer.watchForEnding) {
-				delegate.unpost(fPlayer.watchForEnding);
+		for (final PerPlayerState<PlayerType> playerState : players) {
+			if (null != playerState.watchForEnding) {
+				delegate.unpost(playerState.watchForEnding);
 			}
-			fPlayer.volumeAdjustmentState.incrementAndGet();
+			playerState.volumeAdjustmentState.incrementAndGet();
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					Development.trace(TAG, String.format("abort requested: %s", fPlayer.whichPlayer));
-					delegate.stop(fPlayer.player);
-					delegate.release(fPlayer.player);
+					Development.trace(TAG, String.format("abort requested: %s", playerState.whichPlayer));
+					delegate.stop(playerState.player);
+					delegate.release(playerState.player);
 				}
 			});
 		}
@@ -496,8 +484,8 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		delegate.post(new Runnable() {
 			@Override
 			public void run() {
-				for (final PerPlayerState<PlayerType> fPlayer : players) {
-					delegate.setVolume(fPlayer.player,volume);
+				for (final PerPlayerState<PlayerType> playerState : players) {
+					delegate.setVolume(playerState.player,volume);
 				}
 				Development.trace(TAG, String.format("Set full volume: %f", volume));
 			}
@@ -519,11 +507,11 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 			throw new IllegalArgumentException(String.format("Playback speed factor must be greater than 0: %s", factor));
 		}
 		devPlaybackSpeed = factor;
-		for(final PerPlayerState<PlayerType> fPlayer : players) {
+		for(final PerPlayerState<PlayerType> playerState : players) {
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.setPlaybackSpeed(fPlayer.player,factor);
+					delegate.setPlaybackSpeed(playerState.player,factor);
 				}});
 		}
 	}
@@ -532,11 +520,11 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void setNormalPlaybackSpeed() {
 		devPlaybackSpeed = null;
-		for(final PerPlayerState<PlayerType> fPlayer : players) {
+		for(final PerPlayerState<PlayerType> playerState : players) {
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.setNormalPlaybackSpeed(fPlayer.player);
+					delegate.setNormalPlaybackSpeed(playerState.player);
 				}});
 		}
 	}
@@ -555,11 +543,11 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 			throw new IllegalArgumentException(String.format("Playback song length must be greater than or equal to 0: %s", seconds));
 		}
 		devPlaybackLengthSeconds = seconds;
-		for(final PerPlayerState<PlayerType> fPlayer : players) {
+		for(final PerPlayerState<PlayerType> playerState : players) {
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.setSongLength(fPlayer.player,seconds);
+					delegate.setSongLength(playerState.player,seconds);
 				}});
 		}
 	}
@@ -568,11 +556,11 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 	@Override
 	public void setNormalSongLength() {
 		devPlaybackLengthSeconds = null;
-		for(final PerPlayerState<PlayerType> fPlayer : players) {
+		for(final PerPlayerState<PlayerType> playerState : players) {
 			delegate.post(new Runnable() {
 				@Override
 				public void run() {
-					delegate.setNormalSongLength(fPlayer.player);
+					delegate.setNormalSongLength(playerState.player);
 				}});
 		}
 	}
