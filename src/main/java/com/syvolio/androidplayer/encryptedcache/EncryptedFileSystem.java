@@ -3,6 +3,7 @@ package com.syvolio.androidplayer.encryptedcache;
 import android.net.Uri;
 import android.os.StatFs;
 
+import com.syvolio.androidplayer.AndroidConfig;
 import com.syvolio.client.logging.Development;
 import com.syvolio.player.content.IMedia;
 import com.syvolio.player.content.IMediaCache;
@@ -165,20 +166,14 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 	}
 	
 	private boolean isSpaceAvailable(int newBytes) {
-		// Limits: keep 100 MiB free on the volume, use at most 2 GiB, and hold fewer than 1000
-		// files.
-		final long minFree = 100L * 1024 * 1024;
-		final long maxUse = 2048L * 1024 * 1024;
-		final int maxFiles = 1000;
-		
 		StatFs stat = new StatFs(dir.getAbsolutePath());
-		if (newBytes + minFree >= stat.getAvailableBytes()) {
+		if (newBytes + AndroidConfig.EFS_MIN_FREE_SPACE >= stat.getAvailableBytes()) {
 			Development.log(TAG, String.format("Reaching minimum free space: %s", NumberFormat.getNumberInstance(Locale.US).format(stat.getAvailableBytes())));
 			return false;
 		}
 		File[] files = dir.listFiles();
 		// Counts every file in the directory, including ones no longer in the table.
-		if (maxFiles<=files.length) {
+		if (AndroidConfig.EFS_MAX_FILES<=files.length) {
 			Development.log(TAG, String.format("Reaching maximum cache files: %s", NumberFormat.getNumberInstance(Locale.US).format(files.length)));
 			return false;
 		}
@@ -186,8 +181,8 @@ public class EncryptedFileSystem implements IMediaCache<Uri, byte[], IMedia> {
 		for (File f : files) {
 			used += f.length();
 		}
-		// Passes while used plus the new bytes stays within 2 GiB.
-		if(used + newBytes > maxUse) {
+		// Passes while used plus the new bytes stays within the maximum cache space.
+		if(used + newBytes > AndroidConfig.EFS_MAX_CACHE_SPACE) {
 			Development.log(TAG, String.format("Reaching maximum cache space: %s", NumberFormat.getNumberInstance(Locale.US).format(used)));
 			return false;
 		}
