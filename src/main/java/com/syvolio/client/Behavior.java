@@ -177,12 +177,12 @@ public abstract class Behavior<StateNameType extends Comparable<StateNameType>, 
                 post));
 
         // Allows at most 100 chained condition transitions before the depth assertion fails.
-        StateType post2 = handleConditions(post, 100);
-        if (post != post2) {
-            log(String.format("<= State after condition checks:  %s.", post2));
+        StateType afterConditions = handleConditions(post, 100);
+        if (post != afterConditions) {
+            log(String.format("<= State after condition checks:  %s.", afterConditions));
         }
 
-        return post2;
+        return afterConditions;
     }
 
     /**

@@ -150,31 +150,31 @@ public class StateTree<T extends Comparable<T>> implements Comparable<StateTree<
 	 * children are visited in sorted order.
 	 */
 	public List<List<T>> branches() {
-		List<List<T>> firsts = new ArrayList<List<T>>();
+		List<List<T>> branches = new ArrayList<List<T>>();
 		if (substates.size() == 0) {
-			firsts.add(Collections.singletonList(name));
+			branches.add(Collections.singletonList(name));
 		} else {
-			List<T> coll = new ArrayList<T>();
-			coll.add(name);
-			branches(this, coll, firsts);
+			List<T> superstates = new ArrayList<T>();
+			superstates.add(name);
+			branches(this, superstates, branches);
 		}
-		return firsts;
+		return branches;
 	}
 	
-	private void branches(StateTree<T> tree, List<T> inorderSuperstates, List<List<T>> coll) {
+	private void branches(StateTree<T> tree, List<T> inorderSuperstates, List<List<T>> branches) {
 		List<StateTree<T>> sortedSubs = new ArrayList<StateTree<T>>(tree.substates);
 		Collections.sort(sortedSubs);
 		for (StateTree<T> sub : sortedSubs) {
 			if (sub.substates.isEmpty()) {
-				List<T> branches = new ArrayList<T>();
-				branches.add(sub.name);
-				branches.addAll(inorderSuperstates);
-				coll.add(branches);
+				List<T> branch = new ArrayList<T>();
+				branch.add(sub.name);
+				branch.addAll(inorderSuperstates);
+				branches.add(branch);
 			} else {
 				// Parents are prepended so the nearest ancestor comes right after the leaf;
 				// removed after recursion so siblings share the list.
 				inorderSuperstates.add(0, sub.name);
-				branches(sub, inorderSuperstates, coll);
+				branches(sub, inorderSuperstates, branches);
 				inorderSuperstates.remove(0);
 			}
 		}
@@ -193,12 +193,12 @@ public class StateTree<T extends Comparable<T>> implements Comparable<StateTree<
 		return states;
 	}
 	
-	private void leaves(StateTree<T> instance, List<T> name_leaf) {
-		for (StateTree<T> sub : instance.substates) {
+	private void leaves(StateTree<T> tree, List<T> leaves) {
+		for (StateTree<T> sub : tree.substates) {
 			if (sub.substates.isEmpty()) {
-				name_leaf.add(sub.name);
+				leaves.add(sub.name);
 			} else {
-				leaves(sub, name_leaf);
+				leaves(sub, leaves);
 			}
 		}
 	}

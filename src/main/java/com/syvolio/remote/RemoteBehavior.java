@@ -28,9 +28,9 @@ public class RemoteBehavior extends Behavior<RemoteStateName, RemoteState, Remot
 	private RemoteState.Editor to_STARTED(final RemoteState state) {
 		// initially disconnected from command queue and not ready to send commands
 		final StateTree<RemoteStateName> sqs = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.SQS, RemoteStateName.CONNECTING}});
-		final StateTree<RemoteStateName> cc = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.COMMAND_CHANNEL, RemoteStateName.NOT_READY}});
+		final StateTree<RemoteStateName> commandChannel = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.COMMAND_CHANNEL, RemoteStateName.NOT_READY}});
 		return state.prototypeNew(
-				new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, cc));
+				new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, commandChannel));
 	}
 	
 	/**
@@ -40,8 +40,8 @@ public class RemoteBehavior extends Behavior<RemoteStateName, RemoteState, Remot
 	private RemoteState.Editor inSQS(final RemoteState state, final RemoteStateName basicState) {
 		final StateTree<RemoteStateName> stateTree = state.getStateTree();
 		final StateTree<RemoteStateName> sqs = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.SQS, basicState}});
-		final StateTree<RemoteStateName> cc = stateTree.branch(RemoteStateName.COMMAND_CHANNEL);
-		return state.prototypeNew(new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, cc));
+		final StateTree<RemoteStateName> commandChannel = stateTree.branch(RemoteStateName.COMMAND_CHANNEL);
+		return state.prototypeNew(new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, commandChannel));
 	}
 	
 	private RemoteState.Editor to_CONNECTING(final RemoteState state) {
@@ -61,8 +61,8 @@ public class RemoteBehavior extends Behavior<RemoteStateName, RemoteState, Remot
 	 */
 	private RemoteState.Editor inCommandChannel(final RemoteState state, final RemoteStateName basicState) {
 		final StateTree<RemoteStateName> sqs = state.getStateTree().branch(RemoteStateName.SQS);
-		final StateTree<RemoteStateName> cc = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.COMMAND_CHANNEL, basicState}});
-		return state.prototypeNew(new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, cc));
+		final StateTree<RemoteStateName> commandChannel = new StateTree<RemoteStateName>(new RemoteStateName[][]{{RemoteStateName.COMMAND_CHANNEL, basicState}});
+		return state.prototypeNew(new StateTree<RemoteStateName>(RemoteStateName.STARTED, sqs, commandChannel));
 	}
 	
 	private RemoteState.Editor to_NOT_READY(final RemoteState state) {

@@ -29,14 +29,13 @@ public class RemoteEvent implements Event<RemoteEventName> {
 	 * The response's request id is what RemoteBehavior checks against the current request.
 	 */
 	public static RemoteEvent connection_response(final IResponse connectionResponse) {
-		final RemoteEvent custom = new RemoteEvent(RemoteEventName.connection_response);
-		custom.connectionResponse = connectionResponse;
-		return custom;
+		final RemoteEvent event = new RemoteEvent(RemoteEventName.connection_response);
+		event.connectionResponse = connectionResponse;
+		return event;
 	}
 	
 	public static RemoteEvent retry_connect() {
-		final RemoteEvent custom = new RemoteEvent(RemoteEventName.retry_connect);
-		return custom;
+		return new RemoteEvent(RemoteEventName.retry_connect);
 	}
 	
 	public static RemoteEvent init() {
@@ -44,15 +43,15 @@ public class RemoteEvent implements Event<RemoteEventName> {
 	}
 	
 	public static RemoteEvent adjust_volume(final double increment) {
-		final RemoteEvent custom = new RemoteEvent(RemoteEventName.adjust_volume);
-		custom.volumeIncrement = increment;
-		return custom;
+		final RemoteEvent event = new RemoteEvent(RemoteEventName.adjust_volume);
+		event.volumeIncrement = increment;
+		return event;
 	}
 	
 	public static RemoteEvent set_volume(final double volumeLevel) {
-		final RemoteEvent custom = new RemoteEvent(RemoteEventName.set_volume);
-		custom.volumeLevel = volumeLevel;
-		return custom;
+		final RemoteEvent event = new RemoteEvent(RemoteEventName.set_volume);
+		event.volumeLevel = volumeLevel;
+		return event;
 	}
 	
 	public static RemoteEvent skip() {

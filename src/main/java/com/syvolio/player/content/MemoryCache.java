@@ -247,14 +247,14 @@ public class MemoryCache<KeyType, ContentType, MediaType extends IMedia>
 
         /**
          * @param internalKey
-         * @param contenReader the content (assumed non-null)
+         * @param content the content (assumed non-null)
          */
         private Entry(
                        final String internalKey,
-                       final ContentType contenReader)
+                       final ContentType content)
         {
             this.key = internalKey;
-            this.content = contenReader;
+            this.content = content;
         }
 
         @Override

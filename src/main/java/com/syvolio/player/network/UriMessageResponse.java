@@ -313,95 +313,95 @@ public class UriMessageResponse implements IUriResponse, IMediaMetadata {
         }
         // The getClass check above makes the cast safe and rejects subclasses, keeping equals
         // symmetric.
-        final UriMessageResponse clone = (UriMessageResponse) obj;
+        final UriMessageResponse other = (UriMessageResponse) obj;
 
         if (background == null) {
-            if (clone.background != null) {
+            if (other.background != null) {
                 return false;
             }
-        } else if (!background.equals(clone.background)) {
+        } else if (!background.equals(other.background)) {
             return false;
         }
         if (artist == null) {
-            if (clone.artist != null) {
+            if (other.artist != null) {
                 return false;
             }
-        } else if (!artist.equals(clone.artist)) {
+        } else if (!artist.equals(other.artist)) {
             return false;
         }
-        if (cacheable != clone.cacheable) {
+        if (cacheable != other.cacheable) {
             return false;
         }
 
         if (duration == null) {
-            if (clone.duration != null) {
+            if (other.duration != null) {
                 return false;
             }
-        } else if (!duration.equals(clone.duration)) {
+        } else if (!duration.equals(other.duration)) {
             return false;
         }
         if (mediaid == null) {
-            if (clone.mediaid != null) {
+            if (other.mediaid != null) {
                 return false;
             }
-        } else if (!mediaid.equals(clone.mediaid)) {
+        } else if (!mediaid.equals(other.mediaid)) {
             return false;
         }
         if (mix == null) {
-            if (clone.mix != null) {
+            if (other.mix != null) {
                 return false;
             }
-        } else if (!mix.equals(clone.mix)) {
+        } else if (!mix.equals(other.mix)) {
             return false;
         }
         // Responses with the same content are unequal when their request ids differ.
-        if (requestId != clone.requestId) {
+        if (requestId != other.requestId) {
             return false;
         }
         if (source == null) {
-            if (clone.source != null) {
+            if (other.source != null) {
                 return false;
             }
-        } else if (!source.equals(clone.source)) {
+        } else if (!source.equals(other.source)) {
             return false;
         }
         if (album == null) {
-            if (clone.album != null) {
+            if (other.album != null) {
                 return false;
             }
-        } else if (!album.equals(clone.album)) {
+        } else if (!album.equals(other.album)) {
             return false;
         }
 
-        if (success != clone.success) {
+        if (success != other.success) {
             return false;
         }
         if (title == null) {
-            if (clone.title != null) {
+            if (other.title != null) {
                 return false;
             }
-        } else if (!title.equals(clone.title)) {
+        } else if (!title.equals(other.title)) {
             return false;
         }
         if (dayparting == null) {
-            if (clone.dayparting != null) {
+            if (other.dayparting != null) {
                 return false;
             }
-        } else if (!dayparting.equals(clone.dayparting)) {
+        } else if (!dayparting.equals(other.dayparting)) {
             return false;
         }
         if (subtitle == null) {
-            if (clone.subtitle != null) {
+            if (other.subtitle != null) {
                 return false;
             }
-        } else if (!subtitle.equals(clone.subtitle)) {
+        } else if (!subtitle.equals(other.subtitle)) {
             return false;
         }
         if (playlist == null) {
-            if (clone.playlist != null) {
+            if (other.playlist != null) {
                 return false;
             }
-        } else if (!playlist.equals(clone.playlist)) {
+        } else if (!playlist.equals(other.playlist)) {
             return false;
         }
         return true;
