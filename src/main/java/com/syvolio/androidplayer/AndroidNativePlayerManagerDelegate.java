@@ -185,10 +185,8 @@ public class AndroidNativePlayerManagerDelegate implements
     }
 
     private MediaSource createMediaSource(final Uri source) {
-        final MediaSource mediaSource =
-                new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                         .createMediaSource(MediaItem.fromUri(source));
-        return mediaSource;
     }
 
     private String toDebugString() {

@@ -261,7 +261,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
 
                 @Override
                 public void onSuccess(final DeleteMessageRequest request, final Void result) {
-                    Development.trace("NETWORK.SQS", String.format("DeletedMessage success."));
+                    Development.trace("NETWORK.SQS", "DeletedMessage success.");
                 }
 
                 @Override
@@ -294,7 +294,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
 
                 @Override
                 public void onSuccess(final DeleteMessageBatchRequest request, final DeleteMessageBatchResult result) {
-                    Development.trace("NETWORK.SQS", String.format("DeleteMessageBatch success."));
+                    Development.trace("NETWORK.SQS", "DeleteMessageBatch success.");
                 }
             };
             Development.trace("NETWORK.SQS", String.format("Deleting messages: %s, %s", queueUrl, deleteRequests));
@@ -311,7 +311,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
 
             @Override
             public void onSuccess(final PurgeQueueRequest request, final Void result) {
-                Development.trace("NETWORK.SQS", String.format("PurgeQueue success."));
+                Development.trace("NETWORK.SQS", "PurgeQueue success.");
             }
 
             @Override
@@ -334,7 +334,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
             final AsyncHandler<SendMessageRequest, SendMessageResult> handler = new AsyncHandler<SendMessageRequest, SendMessageResult>() {
                 @Override
                 public void onSuccess(final SendMessageRequest request, final SendMessageResult result) {
-                    Development.trace("NETWORK.SQS", String.format("Successfully sent debug info."));
+                    Development.trace("NETWORK.SQS", "Successfully sent debug info.");
                 }
 
                 @Override

@@ -45,11 +45,7 @@ public class ConcurrentEventHandler<StateType, EventType> implements EventHandle
 
         // Null means no handler applied, so enclosing short-circuit clauses go on to their next
         // option.
-        if (null != applied) {
-            return applied;
-        } else {
-            return null;
-        }
+        return applied;
     }
 
     @Override

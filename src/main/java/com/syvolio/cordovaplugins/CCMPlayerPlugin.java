@@ -263,13 +263,13 @@ public class CCMPlayerPlugin extends CordovaPlugin implements PlayerListener, Re
             Log.d(TAG, String.format("startSession: %s, %s, %s, %s", args.getString(0), args.getString(1), args.getString(2), args.getString(3)));
             player.startSession(args.getString(0), args.getString(1), args.getString(2), args.getString(3), args.getString(4));
         } else if (action.equals("stopSession")) {
-            Log.d(TAG, String.format("stopSession"));
+            Log.d(TAG, "stopSession");
             player.stopSession();
         } else if (action.equals("startRemote")) {
             Log.d(TAG, String.format("startRemote: %s, %s", args.getString(0), args.getString(1)));
             remote.start(args.getString(0), args.getString(1));
         } else if (action.equals("stopRemote")) {
-            Log.d(TAG, String.format("stopRemote"));
+            Log.d(TAG, "stopRemote");
             remote.stop();
         } else if (action.equals("maySkip")) {
             Log.d(TAG, "may skip?");

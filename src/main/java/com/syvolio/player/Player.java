@@ -321,7 +321,7 @@ public class Player<KeyType, ContentType, MediaType extends IMedia> implements B
 			break;
 		case dev_crash_request:
 			// The device id doubles as the token; a null id refuses every request.
-			if (this.session.getDeviceId() != null && String.valueOf(this.session.getDeviceId()).equals(commandEvent.getDevCrashToken())) {
+			if (this.session.getDeviceId() != null && this.session.getDeviceId().equals(commandEvent.getDevCrashToken())) {
 				if (commandEvent.isDevCrashUncaught()) {
 					// Thrown on a fresh thread so it escapes all handlers here and stays uncaught.
 					new Thread(new Runnable() {
@@ -344,7 +344,7 @@ public class Player<KeyType, ContentType, MediaType extends IMedia> implements B
 			break;
 		case dev_hard_restart:
 			// Same device-id token check as the crash request; mismatches are dropped silently.
-			if (this.session.getDeviceId() != null && String.valueOf(this.session.getDeviceId()).equals(commandEvent.getDevHardRestartToken())) {
+			if (this.session.getDeviceId() != null && this.session.getDeviceId().equals(commandEvent.getDevHardRestartToken())) {
 				this.hardRestart();
 			}
 			break;

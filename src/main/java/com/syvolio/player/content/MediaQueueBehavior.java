@@ -66,12 +66,10 @@ public class MediaQueueBehavior<MediaType extends IMedia>
                 onDeckTree
         );
 
-        final MediaQueueState<MediaType>.Editor editor =
+        return
             state.prototypeNew(
                 newStateTree
         );
-
-        return editor;
     }
 
     private
@@ -160,12 +158,10 @@ public class MediaQueueBehavior<MediaType extends IMedia>
                 onDeckTree
         );
 
-        final MediaQueueState<MediaType>.Editor editor =
+        return
             state.prototypeNew(
                 newStateTree
         );
-
-        return editor;
     }
 
     private
@@ -230,12 +226,10 @@ public class MediaQueueBehavior<MediaType extends IMedia>
                 onDeckTree
         );
 
-        final MediaQueueState.Editor editor =
+        return
             state.prototypeNew(
                 newStateTree
         );
-
-        return editor;
     }
 
     private
@@ -2230,9 +2224,7 @@ public class MediaQueueBehavior<MediaType extends IMedia>
         {
             // A retry timer that fires while the URI is still being fetched is ignored. RETRY
             // handling sits in its own substate.
-            final MediaQueueState<MediaType> resultState = state;
-
-            return resultState;
+            return state;
         }
     }
 
@@ -2292,9 +2284,7 @@ public class MediaQueueBehavior<MediaType extends IMedia>
         )
         {
             // With no fetch in progress, there is nothing to cancel.
-            final MediaQueueState<MediaType> resultState = state;
-
-            return resultState;
+            return state;
         }
 
         @Override
@@ -2304,9 +2294,7 @@ public class MediaQueueBehavior<MediaType extends IMedia>
             @SuppressWarnings("unused") final MediaQueueEvent<MediaType> event
         )
         {
-            final MediaQueueState<MediaType> resultState = state;
-
-            return resultState;
+            return state;
         }
     }
 

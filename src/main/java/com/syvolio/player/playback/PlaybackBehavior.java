@@ -178,15 +178,12 @@ public class PlaybackBehavior<MediaType extends IMedia>
 	final StateTree<PlaybackStateName> newBranch =
 	    new StateTree<PlaybackStateName>(new PlaybackStateName[] { SCHEDULED, basicState });
 
-	final PlaybackState<MediaType>.Editor editor =
-	    state.prototypeNew(
+	return state.prototypeNew(
 		new StateTree<PlaybackStateName>(
 		    PLAYING,
 		    rotationA,
 		    rotationB,
 		    newBranch));
-
-	return editor;
     }
 
     private PlaybackState<MediaType>.Editor to_SCHEDULED_AWAITING_NEXT(final PlaybackState<MediaType> state)
@@ -513,9 +510,7 @@ public class PlaybackBehavior<MediaType extends IMedia>
 	final PlaybackState<MediaType> state,
 	final PlaybackEventName conditionName)
     {
-	final PlaybackEvent event = _checkCondition(state, conditionName);
-
-	return event;
+	return pollCondition(state, conditionName);
     }
 
     /**
@@ -523,7 +518,7 @@ public class PlaybackBehavior<MediaType extends IMedia>
      * condition does not hold now. faded_in, play_request_timed_out and player_error are never
      * produced by polling here.
      */
-    private PlaybackEvent _checkCondition(
+    private PlaybackEvent pollCondition(
 	final PlaybackState<MediaType> state,
 	final PlaybackEventName conditionName)
     {
@@ -741,7 +736,7 @@ public class PlaybackBehavior<MediaType extends IMedia>
     protected PlaybackEventName[] conditionNames()
     {
 	// These are the names that checkCondition is polled for. Each must have a case in
-	// _checkCondition.
+	// pollCondition.
 	return new PlaybackEventName[]
 	    {
 		player_playing,
@@ -1608,7 +1603,7 @@ public class PlaybackBehavior<MediaType extends IMedia>
 	}
 
 	/**
-	 * Relies on next_song being raised only while the queue has an item; see _checkCondition. A
+	 * Relies on next_song being raised only while the queue has an item; see pollCondition. A
 	 * null item would fail in doActionRequestPlay.
 	 */
 	@Override

@@ -278,8 +278,8 @@ public class DebugNetwork implements INetwork {
         // collect any preconfigured options at this point in time
         final boolean fail;
         final long latency;
-        int status;
-        String body;
+        final int status;
+        final String body;
         int numberOfCalls;
         int altCalls;
         synchronized (this) {
@@ -341,18 +341,14 @@ public class DebugNetwork implements INetwork {
                                          TAG, "fetchNextMediaURI:fail");
             }
             else {
-                // Local copies are needed because the anonymous Runnable can only capture
-                // effectively final values.
-                final int status_ = status;
-                final String body_ = body;
                 timer.runLater(new Runnable() {
                     @Override
                     public void run() {
                         // A non-null body is fed to a listener as if the server answered, so no
                         // real request is made. A null body, with response alteration off or set
                         // with no body, performs the real fetch after the delay.
-                        if (null != body_) {
-                            delegate.createApiNetworkListener(bus, requestId).response(status_, body_);
+                        if (null != body) {
+                            delegate.createApiNetworkListener(bus, requestId).response(status, body);
                         }
                         else {
                             delegate.fetchNextMediaURI(bus, requestId);
