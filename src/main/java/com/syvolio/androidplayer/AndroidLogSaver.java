@@ -5,6 +5,7 @@ import android.content.Context;
 import com.syvolio.client.ICrashReporter;
 import com.syvolio.client.ILogSaver;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.network.INetwork;
 
 import java.io.BufferedReader;
@@ -162,11 +163,11 @@ public class AndroidLogSaver implements ICrashReporter, ILogSaver {
      */
     private synchronized void readLogs(final StringBuilder log, final String baseFileName) {
         // Read last N log files, oldest first.
-        final int logsToKeep = 3;
+        final int logsToKeep = PlayerConfig.MAX_SAVED_LOGS_PER_CATEGORY;
 
         // With three logs kept, this visits suffixes .3, .2, .1, oldest first, so output is in
         // chronological order.
-        for (int logIndex = (logsToKeep - 1 + 1); logIndex > 0; --logIndex) {
+        for (int logIndex = logsToKeep; logIndex > 0; --logIndex) {
             final File inputFile = new File(logDir, baseFileName + "." + logIndex);
             BufferedReader reader = null;
 
@@ -220,16 +221,16 @@ public class AndroidLogSaver implements ICrashReporter, ILogSaver {
     private synchronized void writeLog(final String baseFileName) {
         // Cycle the last N log files, always keeping last N-1 files (oldest newest),
         // dropping oldest file.
-        final int logsToKeep = 3;
+        final int logsToKeep = PlayerConfig.MAX_SAVED_LOGS_PER_CATEGORY;
         File newerFile = null;
 
         // Walks from .3 down to .1: .3 is deleted, .2 is renamed to .3, .1 to .2, then a fresh .1
         // is written.
-        for (int logIndex = (logsToKeep - 1 + 1); logIndex > 0; --logIndex) {
+        for (int logIndex = logsToKeep; logIndex > 0; --logIndex) {
             final File olderFile = new File(logDir, baseFileName + "." + logIndex);
 
             // Drop older files as appropriate.
-            if ((logsToKeep - 1 + 1) == logIndex) {
+            if (logsToKeep == logIndex) {
                 if (olderFile.exists()) {
                     if (olderFile.delete()) {
                         Development.trace(TAG, String.format("Dropped old log: %s", olderFile));

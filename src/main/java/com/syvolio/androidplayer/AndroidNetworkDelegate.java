@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.syvolio.client.api.IApiNetworkListener;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.network.IMediaNetworkListener;
 import com.syvolio.player.network.Network;
 
@@ -53,7 +54,7 @@ public class AndroidNetworkDelegate implements Network.Delegate<Uri, byte[]> {
         final BasicNetwork network = new BasicNetwork(stack);
         this.queue = new RequestQueue(new NoCache(), network);
         this.queue.start();
-        Development.log("Lifecycle", String.format("Constructed instance %s@%s: %s", this.getClass().getSimpleName(), Integer.valueOf(System.identityHashCode(this)), this));
+        Development.log("Lifecycle", String.format("Constructed instance %s@%s: %s", this.getClass().getSimpleName(), System.identityHashCode(this), this));
     }
 
     @Override
@@ -208,18 +209,18 @@ public class AndroidNetworkDelegate implements Network.Delegate<Uri, byte[]> {
         request.setTag(tag);
         // Uses a 5000 ms first timeout and up to 3 retries; Volley adds the multiplier times the
         // timeout on each retry, so a multiplier of 1 doubles it: 5000, 10000, 20000, 40000 ms.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f) {
+        request.setRetryPolicy(new DefaultRetryPolicy(PlayerConfig.INITIAL_TIMEOUT, PlayerConfig.MAX_RETRIES, 1.0f) {
             @Override
             public void retry(final VolleyError error) throws VolleyError {
                 // Fail fast in certain cases of HTTP status codes.
                 if ((null != error.networkResponse) && ((HttpURLConnection.HTTP_UNAUTHORIZED == error.networkResponse.statusCode) || (HttpURLConnection.HTTP_FORBIDDEN == error.networkResponse.statusCode))) {
-                    Development.trace(TAG, String.format("Failing on HTTP %d: %s, %s", Integer.valueOf(error.networkResponse.statusCode), error, uri));
+                    Development.trace(TAG, String.format("Failing on HTTP %d: %s, %s", error.networkResponse.statusCode, error, uri));
                     // Fail/throw. No retry for these codes.
                     throw error;
                 } else {
                     // The logged count is one-based: it is the number of failures so far,
                     // including this one.
-                    Development.trace(TAG, String.format("Retry after (%d) failures: %s, %s", Integer.valueOf(getCurrentRetryCount() + 1), error, uri));
+                    Development.trace(TAG, String.format("Retry after (%d) failures: %s, %s", getCurrentRetryCount() + 1, error, uri));
                     super.retry(error);
                 }
             }
@@ -243,9 +244,9 @@ public class AndroidNetworkDelegate implements Network.Delegate<Uri, byte[]> {
             }
         };
         request.setTag(tag);
-        // Media requests get a 5000 ms timeout and one retry with no backoff, so a stalled
-        // download gives up sooner than the JSON calls.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+        // Media requests get a 5000 ms timeout and one retry at 10000 ms, so a stalled download
+        // gives up sooner than the JSON calls.
+        request.setRetryPolicy(new DefaultRetryPolicy(PlayerConfig.INITIAL_TIMEOUT, PlayerConfig.MAX_MEDIA_RETRIES, PlayerConfig.MEDIA_BACKOFF_MULTIPLIER));
         return request;
     }
 

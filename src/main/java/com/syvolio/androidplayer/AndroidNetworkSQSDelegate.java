@@ -74,7 +74,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
         this.objectId = System.identityHashCode(this);
         this.context = context.getApplicationContext();
         this.handler = new Handler(context.getMainLooper());
-        Development.log("Lifecycle", String.format("Constructed instance %s@%s: %s", this.getClass().getSimpleName(), Integer.valueOf(this.objectId), this));
+        Development.log("Lifecycle", String.format("Constructed instance %s@%s: %s", this.getClass().getSimpleName(), this.objectId, this));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
 
         // Initialize the Amazon Cognito credentials provider
         final CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(context, identityPoolId, awsRegion);
-        final ClientConfiguration clientConfig = new ClientConfiguration().withEnableGzip(true).withMaxErrorRetry(3).withConnectionTimeout(60_000).withSocketTimeout(60_000);
+        final ClientConfiguration clientConfig = new ClientConfiguration().withEnableGzip(true).withMaxErrorRetry(PlayerConfig.SQS_MAX_ERROR_RETRY).withConnectionTimeout(PlayerConfig.SQS_CONNECTION_TIMEOUT).withSocketTimeout(PlayerConfig.SQS_SOCKET_TIMEOUT);
 
         // queueUrl and the client are set before stopped is cleared, so a receive that sees
         // stopped as false also finds both fields set.
@@ -93,7 +93,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
         this.stopped.set(false);
         // startTime marks the cutoff: during the first polls, messages sent at or before this
         // instant are dropped.
-        this.startTime = Long.valueOf(System.currentTimeMillis());
+        this.startTime = System.currentTimeMillis();
         this.receives = 0;
         // Clear messages accumulated but not processed while disconnected.
         purgeMessages(amazonSQSClient, queueUrl);
@@ -146,8 +146,8 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
 
         // Create a new message request and response handler.
         final ReceiveMessageRequest fetchMessagesRequest = new ReceiveMessageRequest(queueUrl).withAttributeNames("SentTimestamp").withMaxNumberOfMessages(
-                Integer.valueOf(MAX_IGNORABLE_RECEIVES > this.receives ? 10 : 1)).withWaitTimeSeconds(
-                        Integer.valueOf(MAX_IGNORABLE_RECEIVES > this.receives ? IGNORABLE_REQUEST_INTERVAL_SECONDS : 20));
+                MAX_IGNORABLE_RECEIVES > this.receives ? 10 : PlayerConfig.SQS_MAX_MESSAGES).withWaitTimeSeconds(
+                        MAX_IGNORABLE_RECEIVES > this.receives ? IGNORABLE_REQUEST_INTERVAL_SECONDS : PlayerConfig.SQS_WAIT_TIME_SECONDS);
         final AsyncHandler<ReceiveMessageRequest, ReceiveMessageResult> asyncHandler = new AsyncHandler<ReceiveMessageRequest, ReceiveMessageResult>() {
 
             @Override
@@ -168,7 +168,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
                     public void run() {
                         receiveMessages(session, bus);
                     }
-                }, 20_000);
+                }, PlayerConfig.SQS_RECEIVE_ERROR_RETRY_DELAY);
             }
         };
 
@@ -202,9 +202,9 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
             // Empty polls are frequent during long polling, so they are logged only at the noisy
             // level.
             if (messages.isEmpty()) {
-                Development.traceNoisy("NETWORK.SQS", String.format("ReceiveMessage success. %s messages.", Integer.valueOf(messages.size())));
+                Development.traceNoisy("NETWORK.SQS", String.format("ReceiveMessage success. %s messages.", messages.size()));
             } else {
-                Development.trace("NETWORK.SQS", String.format("ReceiveMessage success. %s messages.", Integer.valueOf(messages.size())));
+                Development.trace("NETWORK.SQS", String.format("ReceiveMessage success. %s messages.", messages.size()));
             }
             for (final Message message : messages) {
                 // If stopped, or we have no body, or the amazon client has changed, ignore this message.
@@ -216,7 +216,7 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
                     final long sentTimestamp = Long.parseLong(message.getAttributes().get("SentTimestamp"));
                     if (!stopped.get() && this.amazonSQSClient == amazonSQSClient) {
                         // Within the first MAX_IGNORABLE_RECEIVES receives, only handle messages sent after the client started.
-                        if (MAX_IGNORABLE_RECEIVES < receives || null != startTime && startTime.longValue() < sentTimestamp) {
+                        if (MAX_IGNORABLE_RECEIVES < receives || null != startTime && startTime < sentTimestamp) {
                             // The player is driven from the main thread, not the SQS client's.
                             this.handler.post(new Runnable() {
                                 @Override
@@ -226,10 +226,10 @@ public class AndroidNetworkSQSDelegate implements NetworkSQS.Delegate {
                             });
                         } else {
                             // Message sent before the client started.
-                            Development.trace("NETWORK.SQS", String.format("Ignoring stale message: startTime=%s, sentTimestamp=%s, message=%s", startTime, Long.valueOf(sentTimestamp), message));
+                            Development.trace("NETWORK.SQS", String.format("Ignoring stale message: startTime=%s, sentTimestamp=%s, message=%s", startTime, sentTimestamp, message));
                         }
                     } else {
-                        Development.trace("NETWORK.SQS", String.format("Ignoring stale message: stopped=%s, this.amazonSQSClient=%s, amazonSQSClient=%s, message=%s", Boolean.valueOf(stopped.get()), this.amazonSQSClient,
+                        Development.trace("NETWORK.SQS", String.format("Ignoring stale message: stopped=%s, this.amazonSQSClient=%s, amazonSQSClient=%s, message=%s", stopped.get(), this.amazonSQSClient,
                                 amazonSQSClient, message));
                     }
                 }

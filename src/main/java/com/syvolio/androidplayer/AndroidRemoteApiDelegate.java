@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.syvolio.client.api.IApiNetworkListener;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.remote.RemoteNetwork;
 
 import org.json.JSONObject;
@@ -80,7 +81,7 @@ public class AndroidRemoteApiDelegate implements RemoteNetwork.ApiDelegate {
     request.setTag(tag);
     // Timeouts start at 5000 ms and double per retry, giving 5000, 10000, 20000, 40000 ms across
     // the first try and three retries.
-    request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f) {
+    request.setRetryPolicy(new DefaultRetryPolicy(PlayerConfig.INITIAL_TIMEOUT, PlayerConfig.MAX_RETRIES, 1.0f) {
       @Override
       public void retry(final VolleyError error) throws VolleyError {
         //If it's a bad status code then stop now

@@ -10,6 +10,7 @@ import com.amazonaws.services.sqs.AmazonSQSAsyncClient;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.remote.RemoteNetwork;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,9 +47,9 @@ public class AndroidRemoteSqsDelegate implements RemoteNetwork.SqsDelegate {
     final ClientConfiguration clientConfiguration =
         new ClientConfiguration()
             .withEnableGzip(true)
-            .withMaxErrorRetry(3)
-            .withConnectionTimeout(60000)
-            .withSocketTimeout(60000);
+            .withMaxErrorRetry(PlayerConfig.SQS_MAX_ERROR_RETRY)
+            .withConnectionTimeout(PlayerConfig.SQS_CONNECTION_TIMEOUT)
+            .withSocketTimeout(PlayerConfig.SQS_SOCKET_TIMEOUT);
 
     // Set instance variables
     this.queueUrl = queueUrl;

@@ -11,6 +11,7 @@ import com.syvolio.client.Bus;
 import com.syvolio.client.Event;
 import com.syvolio.client.EventUtil;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.content.IPlayerTimer;
 import com.syvolio.player.content.MetadataOnlyMedia;
 import com.syvolio.player.content.Schedule;
@@ -141,7 +142,7 @@ public class AndroidTimer implements IPlayerTimer {
         // 600000 ms is ten minutes; an event due in five minutes gives a zero delay, so the fetch
         // is posted at once.
         final long delayForNextPage =
-            Math.max(event.playAt - System.currentTimeMillis() - 600000L, 0);
+            Math.max(event.playAt - System.currentTimeMillis() - PlayerConfig.PAGING_HEADSTART, 0);
 
         final long uptimeMillis = SystemClock.uptimeMillis();
         scheduleEvent(this.bus, ScheduleEvent.fetch_next_page(),

@@ -52,7 +52,8 @@ public class PlayerConfig {
 	public static final long SQS_RECEIVE_ERROR_RETRY_DELAY = 1000 * 20;
 
 	/**
-	 * Each retry doubles: 30000, 60000, 120000 ms over MAX_RETRIES of 3.
+	 * Each retry doubles the timeout: INITIAL_TIMEOUT of 5000 ms gives 5000, 10000, 20000, 40000 ms
+	 * over MAX_RETRIES of 3.
 	 */
 	public static final float BACKOFF_MULTIPLIER = 2F;
 	public static final long SCHEDULE_CONNECTION_RETRY_DELAY = 1000 * 30;

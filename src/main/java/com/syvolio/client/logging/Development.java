@@ -5,6 +5,7 @@ import com.syvolio.client.EventSource;
 import com.syvolio.client.QueuedEvent;
 import com.syvolio.client.State;
 import com.syvolio.player.EventAttribute;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.playback.PlaybackEvent;
 
 import java.text.DateFormat;
@@ -217,7 +218,7 @@ public class Development {
             // The count is tracked separately from the queue; a poll that returns null leaves it
             // unchanged, and the isEmpty check stops the loop so a drifted count cannot spin
             // forever. With 350 entries held, one is dropped before the new one is added.
-            while (!logEntries.isEmpty() && 350 <= logEntryCount) {
+            while (!logEntries.isEmpty() && PlayerConfig.MAX_MEMORY_LOG_ENTRIES <= logEntryCount) {
                 if (null != logEntries.poll()) {
                     logEntryCount--;
                 }

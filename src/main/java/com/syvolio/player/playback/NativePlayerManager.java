@@ -3,6 +3,7 @@ package com.syvolio.player.playback;
 import com.syvolio.client.Bus;
 import com.syvolio.client.EventUtil;
 import com.syvolio.client.logging.Development;
+import com.syvolio.player.PlayerConfig;
 import com.syvolio.player.WhichPlayer;
 import com.syvolio.player.content.IMedia;
 import com.syvolio.player.content.IMediaCache;
@@ -146,7 +147,7 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 		// A duration of 4000 ms or less never schedules the end watch, so -1 leaves it unset.
 		// Otherwise the first check runs 1700 ms before the end, counted from the current position,
 		// e.g. a 180000 ms track is checked at 178300 ms, whether it starts or resumes.
-		final long delay = 4000 < duration ? duration - delegate.getCurrentPosition(player) - 1700 : -1;
+		final long delay = PlayerConfig.TOO_SHORT_FOR_CROSSFADE < duration ? duration - delegate.getCurrentPosition(player) - PlayerConfig.CROSSFADE_DURATION : -1;
 		if (0 < delay) {
 			Development.log(TAG, "Ending in " + delay + "ms");
 			playerState.watchForEnding = delegate.postDelayed(new Runnable() {
@@ -163,7 +164,7 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 								bus, TAG, "watchForEnding");
 					} else {
 						// Not yet ending: check again closer to the expected end, a limited number of times
-						long recheckDelay = duration - delegate.getCurrentPosition(player) - 1700;
+						long recheckDelay = duration - delegate.getCurrentPosition(player) - PlayerConfig.CROSSFADE_DURATION;
 						Development.log(TAG, "Delay crossfade " + recheckDelay);
 						if (0 < recheckDelay && 10 > repeats) {
 							repeats++;
@@ -284,7 +285,7 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 			final PlayerType nativePlayer = playerState.player;
 			final float volumeIncrement = fullVolume/11;
 			for (long i = 0; i < 11; i ++) {
-				final long delay = i * 150;
+				final long delay = i * PlayerConfig.CROSSFADE_DURATION_INCREMENT;
 				final boolean lastChance = 10 == i;
 				final boolean firstBump = 0 == i;
 				delegate.postDelayed(new Runnable() {
@@ -331,7 +332,7 @@ public class NativePlayerManager<MediaType extends IMedia, KeyType, ContentType,
 			final PlayerType nativePlayer = playerState.player;
 			final float volumeIncrement = fullVolume/11;
 			for (long i = 0; i < 11; i ++) {
-				final long delay = i * 150;
+				final long delay = i * PlayerConfig.CROSSFADE_DURATION_INCREMENT;
 				final boolean lastChance = 10 == i;
 				final boolean firstBump = 0 == i;
 				delegate.postDelayed(new Runnable() {
